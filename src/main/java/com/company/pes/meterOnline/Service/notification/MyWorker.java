@@ -1,0 +1,20 @@
+package com.company.pes.meterOnline.Service.notification;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+public class MyWorker extends Worker {
+    public MyWorker(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    @Override
+    public ListenableWorker.Result doWork() {
+        Log.d("MyWorker", "Performing long running task in scheduled job");
+        return ListenableWorker.Result.c();
+    }
+}

@@ -1,0 +1,182 @@
+package com.company.pes.meterOnline.common;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.text.TextUtils;
+import android.util.Base64;
+import android.util.Log;
+import android.widget.Toast;
+
+import lib.net.http.client.HttpUtils;
+import lib.net.http.client.util.NetworkUtils;
+
+import e.a.a.h.b.c_2;
+import e.a.a.h.b.f;
+import e.a.a.h.b.h.e_2;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStreamReader;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class ErrorReporter {
+
+    SessionPreferences preferences;
+
+    public void sendErrorLog(Bitmap image, String loginId,
+                             String MeterID, String issueType, Context context, String content) {
+
+        preferences = new SessionPreferences(context);
+
+        new ErrorReportTextTask(image, loginId, MeterID, issueType, context, content)
+                .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+
+        if (image != null) {
+            new ErrorReportWithImageTask(image, loginId, MeterID, issueType, context, content).
+                    executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        }
+
+    }
+
+    private class ErrorReportWithImageTask extends AsyncTask<String, String, String> {
+
+        Context context;
+        String siteId, meterId, issueType, content;
+        Bitmap image;
+
+        ErrorReportWithImageTask(Bitmap image, String loginId, String MeterID, String issueType, Context context, String content) {
+            this.image = image;
+            this.siteId = loginId;
+            this.meterId = MeterID;
+            this.issueType = issueType;
+            this.context = context;
+            this.content = content;
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+            JSONObject jsonObject = new JSONObject();
+            try {
+                @SuppressWarnings("deprecation")
+                HttpClient httpclient = new DefaultHttpClient();
+                e.a.a.j.a_2 handler = new e.a.a.j.a_2();
+                e.a.a.f response;
+                HttpPost httppost = new HttpPost("http://www.meterportal.example:8080/WebServicesFinal/Android/AndroidErrorLog");
+                f builder = new f(c_2.BROWSER_COMPATIBLE);
+                builder.a("SiteID", new e_2(siteId, e.a.a.h.a_2.a("text/plain")));
+                builder.a("VendorID", new e_2("MeterAndroid", e.a.a.h.a_2.a("text/plain")));
+                builder.a("MeterID", new e_2(meterId, e.a.a.h.a_2.a("text/plain")));
+                builder.a("IssueType", new e_2(issueType, e.a.a.h.a_2.a("text/plain")));
+                builder.a("AppName", new e_2(NetworkUtils.getAppName(context), e.a.a.h.a_2.a("text/plain")));
+                builder.a("Content", new e_2(content, e.a.a.h.a_2.a("text/plain")));
+                builder.a("Version", new e_2(NetworkUtils.getVersionName(context), e.a.a.h.a_2.a("text/plain")));
+
+                if (image != null) {
+                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                    byte[] byte_arr_profile = stream.toByteArray();
+                    String imageStr = Base64.encodeToString(byte_arr_profile, 0);
+                    builder.a("Image", new e.a.a.h.b.h.b_2(byte_arr_profile, "Image" + meterId + "_" + siteId + ".jpg"));
+                }
+                httppost.setEntity(builder);
+                response = httpclient.execute(httppost, handler);
+                BufferedReader r = new BufferedReader(new InputStreamReader(response.a().a(), "UTF-8"));
+                return r.readLine();
+            } catch (Exception e) {
+                Log.e(e.getClass().getName(), e.getMessage(), e);
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(String str) {
+            try {
+                if (str != null) {
+                    JSONObject response = new JSONObject(str);
+                    String message = response.getString("ApiMessage");
+                    if (TextUtils.equals(message, "SUCCESS")) {
+                        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                        preferences.clearCrashFlag();
+                    }
+                }
+
+            } catch (Exception e) {
+                Toast.makeText(context, e.getLocalizedMessage().toString(), Toast.LENGTH_LONG).show();
+                Log.e(e.getClass().getName(), e.getMessage(), e);
+            }
+
+        }
+
+    }
+
+    private class ErrorReportTextTask extends AsyncTask<String, String, String> {
+        Bitmap image;
+        String siteId, meterId, issueType, content;
+        Context context;
+
+        ErrorReportTextTask(Bitmap image, String loginId, String MeterID, String issueType,
+                            Context context, String content) {
+            this.image = image;
+            this.siteId = loginId;
+            this.meterId = MeterID;
+            this.issueType = issueType;
+            this.context = context;
+            this.content = content;
+        }
+
+        @Override
+        protected String doInBackground(String... params) {
+
+            JSONObject jsonObject = new JSONObject();
+            try {
+                String imageStr = "No Image";
+                if (image != null) {
+                    ByteArrayOutputStream stream = new ByteArrayOutputStream();
+                    image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
+                    byte[] byte_arr_profile = stream.toByteArray();
+                    imageStr = Base64.encodeToString(byte_arr_profile, 0);
+                }
+                jsonObject.accumulate("SiteID", siteId);
+                jsonObject.accumulate("VendorID", "MeterAndroid");
+                jsonObject.accumulate("MeterID", meterId);
+                jsonObject.accumulate("IssueType", issueType);
+                jsonObject.accumulate("AppName", NetworkUtils.getAppName(context.getApplicationContext()));
+                jsonObject.accumulate("Content", content);
+                jsonObject.accumulate("Image", "No Image");
+                jsonObject.accumulate("Version", NetworkUtils.getVersionName(context));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            String Url = "http://www.meterportal.example:8080/WebServicesFinal/Android/AndroidErrorLog";
+            String response = HttpUtils.postJson(Url, jsonObject.toString());
+            return response;
+        }
+
+        @Override
+        protected void onPostExecute(String s1) {
+
+            try {
+                if (s1 != null) {
+                    JSONObject response = new JSONObject(s1);
+                    String message = response.getString("ApiMessage");
+                    if (TextUtils.equals(message, "SUCCESS")) {
+                        preferences.clearCrashFlag();
+                        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                    }
+                }
+
+            } catch (Exception e) {
+                Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
+                Log.e(e.getClass().getName(), e.getMessage(), e);
+            }
+        }
+
+    }
+
+}

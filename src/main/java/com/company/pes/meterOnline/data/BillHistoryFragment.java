@@ -1,0 +1,242 @@
+package com.company.pes.meterOnline.data;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+
+import com.company.pes.meterOnline.R;
+import com.company.pes.meterOnline.common.SessionPreferences;
+import com.github.mikephil.charting.charts.BarChart;
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import c.b.a.a.d.a_2;
+import c.b.a.a.d.b_2;
+import c.b.a.a.d.c_2;
+import c.b.a.a.d.f;
+import web.service.http.client.HttpUtils;
+import web.service.http.client.util.NetworkUtils;
+
+public class BillHistoryFragment extends Fragment {
+
+    private BarChart barChart;
+    FloatingActionButton fab;
+    private String clientId;
+    private String siteId;
+    private ProgressDialog progressDialog;
+
+    private ArrayList<String> formatMonthLabels(ArrayList<String> labels) {
+        ArrayList<String> labelsFormatted = new ArrayList<>();
+        for (int i = 0; i < labels.size(); ++i) {
+
+            String dateStr = labels.get(i);
+            SimpleDateFormat curFormater = new SimpleDateFormat("dd/MM/yyyy");
+            Date dateObj = null;
+            try {
+                dateObj = curFormater.parse(dateStr);
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+
+            SimpleDateFormat postFormater = new SimpleDateFormat("MMM-yy");
+
+            String newDateStr = postFormater.format(dateObj);
+            labelsFormatted.add(newDateStr);
+        }
+        return labelsFormatted;
+    }
+
+    private void showChart(ArrayList<c_2> mainUnits, ArrayList<c_2> dgUnits, ArrayList<String> toDates) {
+        // now draw bar chart with dynamic data
+        f<c_2> set1;
+
+        // create 1st DataSet
+        set1 = new b_2(mainUnits, "Mains");
+        set1.a(c.b.a.a.j.a_2.a);
+
+        // create 2nd DataSet
+        f<c_2> set2;
+        set2 = new b_2(dgUnits, "DG");
+        set2.a(c.b.a.a.j.a_2.a);
+
+        ArrayList<String> toDatesFormatted = formatMonthLabels(toDates);
+
+        // creating dataset for Bar Chart
+        ArrayList dataSets = null;
+        dataSets = new ArrayList<>();
+        dataSets.add(set1);
+        dataSets.add(set2);
+
+        a_2 data = new a_2(toDatesFormatted, dataSets);
+
+
+        barChart.setData(data);
+        barChart.a(5000);
+        barChart.setDescription("Bill Usage History(Units Consumed)");
+    }
+
+    private class FetchBillHistoryTask extends AsyncTask<String, String, String> {
+
+        private ArrayList<String> extractToDates(JSONArray tableRows) {
+            ArrayList<String> data = new ArrayList<>();
+            for (int i = 0; i < tableRows.length(); i++) {
+                JSONObject tableRow = null;
+                try {
+                    tableRow = tableRows.getJSONObject(i);
+                    data.add(tableRow.getString("ToDate"));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            return data;
+        }
+
+        private ArrayList<c_2> extractDgUnits(JSONArray tableRows) {
+            ArrayList<c_2> data = new ArrayList();
+            for (int i = 0; i < tableRows.length(); i++) {
+                JSONObject tableRow = null;
+                try {
+                    tableRow = tableRows.getJSONObject(i);
+                    float dataItem = (float) tableRow.getDouble("UnitConsumedDg");
+                    data.add(new c_2(dataItem, i));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            return data;
+        }
+
+        private ArrayList<c_2> extractMainsUnits(JSONArray tableRows) {
+            ArrayList<c_2> data = new ArrayList();
+            for (int i = 0; i < tableRows.length(); i++) {
+                JSONObject tableRow = null;
+                try {
+                    tableRow = tableRows.getJSONObject(i);
+                    float dataItem = (float) tableRow.getDouble("UnitConsumedMain");
+                    data.add(new c_2(dataItem, i));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+            return data;
+        }
+
+
+        @Override
+        protected String doInBackground(String... args) {
+            JSONObject jsonParams = new JSONObject();
+            try {
+                jsonParams.accumulate("SiteID", siteId);
+                jsonParams.accumulate("VendorID", "YOUR_VENDOR_ID");
+                jsonParams.accumulate("MeterID", clientId);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            return HttpUtils.post(args[0], jsonParams.toString());
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            hideProgress();
+            int resultCount = 0;
+            String apiMessage = null;
+            JSONObject json = null;
+            JSONArray table = new JSONArray();
+            JSONObject data = null;
+            if (result != null) {
+                try {
+                    json = new JSONObject(result);
+                    resultCount = Integer.parseInt(json.getString("Count"));
+                    apiMessage = json.getString("ApiMessage");
+                    data = new JSONObject(json.getString("Data"));
+                    table = data.getJSONArray("Table");
+                    int items = table.length();
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            if (json == null || apiMessage == null || !apiMessage.equals("SUCCESS")) {
+                // failure
+                Toast.makeText(getContext(), "Failed to fetch data!", Toast.LENGTH_SHORT).show();
+            } else {
+                showChart(extractMainsUnits(table), extractDgUnits(table), extractToDates(table));
+            }
+            JSONObject finalJson = data;
+
+            fab.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (finalJson != null) {
+                        HistoryBillListDialog bottomSheetDialogFragment = HistoryBillListDialog.newInstance(finalJson.toString());
+                        bottomSheetDialogFragment.show(getParentFragmentManager(), "dialog");
+
+                    }
+                    // display error msg if failed to connect internet
+                    if (!NetworkUtils.isConnected(getContext())) {
+                        Toast.makeText(getContext(), "Failed to fetch data! Please check your Internet", Toast.LENGTH_SHORT).show();
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        HashMap<String, String> clientInfo = new SessionPreferences(getContext()).getClientDetails();
+        clientId = clientInfo.get("ClientID");
+        siteId = clientInfo.get("SITE_ID");
+
+        showProgress();
+        // web-service endpoint to fetch bill data
+        String url = "http://www.metering-service.example:8080/WebServicesFinal/Android/BillDetailHistorySingle";
+        new FetchBillHistoryTask().execute(url);
+
+        return inflater.inflate(R.layout.fragment_bar_chart, container, false);
+    }
+
+    @Override
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+
+
+        barChart = (BarChart) view.findViewById(R.id.barchart);
+        fab = (FloatingActionButton) view.findViewById(R.id.fab);
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    void hideProgress() {
+        progressDialog.dismiss();
+    }
+
+    void showProgress() {
+        progressDialog = new ProgressDialog(this.getContext());
+        progressDialog.setCancelable(false);
+        progressDialog.setMessage("Fetching Invoices..");
+        progressDialog.setProgressStyle(progressDialog.STYLE_SPINNER);
+        progressDialog.show();
+    }
+
+}

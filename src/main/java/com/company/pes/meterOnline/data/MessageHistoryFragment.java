@@ -1,0 +1,140 @@
+package com.company.pes.meterOnline.data;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import network.service.api.http.HttpUtils;
+import com.company.pes.meterOnline.R;
+import com.company.pes.meterOnline.common.SessionPreferences;
+import com.company.pes.meterOnline.data.records.HistoryRecords;
+
+public class MessageHistoryFragment extends Fragment {
+
+    private MessageHistoryAdapter adapter;
+    private RecyclerView recyclerView;
+    private ProgressBar progressBar;
+    private ImageView errorIcon;
+    private TextView noMessageText;
+
+    public MessageHistoryFragment() {
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_user_history_item_list, container, false);
+
+        Context context = view.getContext();
+        recyclerView = view.findViewById(R.id.recycler_view);
+        recyclerView.setLayoutManager(new LinearLayoutManager(context));
+        progressBar = view.findViewById(R.id.progress_bar);
+        errorIcon = view.findViewById(R.id.error_icon);
+        noMessageText = view.findViewById(R.id.no_msg_textView);
+        SharedPreferences preferences = f().getSharedPreferences("user_details", Context.MODE_PRIVATE);
+        String meterID = preferences.getString("meterID", null);
+        String siteID = preferences.getString("SITE_ID", null);
+
+        new MessageHistoryTask().execute("http://www.metering-service.example:8080/WebServicesFinal/Android/MessageHistory", meterID, siteID);
+        return view;
+    }
+
+
+    @Override
+    public void c(Bundle savedInstanceState) {
+        super.c(savedInstanceState);
+
+    }
+
+    public class MessageHistoryTask extends AsyncTask<String, String, String> {
+        @Override
+        protected void onPreExecute() {
+            progressBar.setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        protected String doInBackground(String... bgParams) {
+            JSONObject jsonObject = new JSONObject();
+            HashMap<String, String> datum = new HashMap<String, String>();
+            String result = null;
+
+            SessionPreferences session = new SessionPreferences(f().getBaseContext());
+            HashMap<String, String> userProfile = session.getClientDetails();
+
+            String meterID = userProfile.get("ClientID");
+            String siteId = userProfile.get("SITE_ID");
+            try {
+                jsonObject.accumulate("SiteID", siteId);
+                jsonObject.accumulate("VendorID", "YOUR_VENDOR_ID");
+                jsonObject.accumulate("MeterID", meterID);
+
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            String json = jsonObject.toString();
+            result = HttpUtils.post(bgParams[0], json);
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            progressBar.setVisibility(View.GONE);
+            JSONObject jsonObject = null;
+            String apiMessage = null;
+            JSONArray jsonArray = new JSONArray();
+            if (result != null) {
+                try {
+                    jsonObject = new JSONObject(result);
+                    apiMessage = jsonObject.getString("ApiMessage");
+                    jsonArray = jsonObject.getJSONArray("Data");
+                    if (jsonArray.length() == 0) {
+                        noMessageText.setText("No Recharge History.");
+                        noMessageText.setVisibility(View.VISIBLE);
+                    }
+
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+            }
+            if (jsonObject != null && apiMessage != null && apiMessage.equals("SUCCESS")) {
+                //Update if new records are available
+                if (HistoryRecords.smsRecords.size() != jsonArray.length()) {
+                    //clear previous records
+                    HistoryRecords.smsRecords.clear();
+                    try {
+                        HistoryRecords.loadSmsRecords(jsonArray);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+
+                adapter = new MessageHistoryAdapter(HistoryRecords.smsRecords);
+                recyclerView.setAdapter(adapter);
+
+            } else {
+                Toast.makeText(m(), "Failed to fetch data!", Toast.LENGTH_SHORT).show();
+                errorIcon.setVisibility(View.VISIBLE);
+            }
+
+        }
+    }
+
+}

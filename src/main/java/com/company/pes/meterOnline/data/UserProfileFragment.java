@@ -1,0 +1,147 @@
+package com.company.pes.meterOnline.data;
+
+import android.graphics.Bitmap;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.HashMap;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import network.service.api.http.HttpUtils;
+import network.service.api.http.util.NetworkUtils;
+import com.company.pes.meterOnline.R;
+import com.company.pes.meterOnline.common.SessionPreferences;
+
+public class UserProfileFragment extends Fragment {
+
+    private TextView userNameText, userAddressText, customerIdText, meterIdText, sanctionLoadText, sanctionLoadDgText;
+    private TextView emailText, areaText, reportIssueView;
+    private UserProfileTask profileTask;
+    private ProgressBar loadingProgressBar;
+
+    public UserProfileFragment() {
+        // Required empty public constructor
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_user_profile, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        userNameText = view.findViewById(R.id.userName);
+        userAddressText = view.findViewById(R.id.userAddress);
+        emailText = view.findViewById(R.id.emailUser);
+        customerIdText = view.findViewById(R.id.customer_ID);
+        meterIdText = view.findViewById(R.id.meterID);
+        areaText = view.findViewById(R.id.area);
+        sanctionLoadText = view.findViewById(R.id.sanction);
+        sanctionLoadDgText = view.findViewById(R.id.sanction_dg);
+
+        loadingProgressBar = view.findViewById(R.id.loadingProgressBar);
+
+        loadingProgressBar.setVisibility(View.VISIBLE);
+
+        HashMap<String, String> datum = new HashMap<>();
+
+        SessionPreferences preferences = new SessionPreferences(f().getBaseContext());
+        HashMap<String, String> userProfile = preferences.getClientDetails();
+        String meterID = userProfile.get("ClientID");
+        String siteID = userProfile.get("SITE_ID");
+        reportIssueView =  view.findViewById(R.id.report_issue);
+        reportIssueView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Bitmap screenshot =  NetworkUtils.captureScreenshot(f());
+                    final ReportIssueDialog dialog = ReportIssueDialog.newInstance(screenshot, m());
+                    dialog.a(l(), "ActionBottomDialog");
+            }
+        });
+
+        profileTask = new UserProfileTask(meterID, siteID);
+        profileTask.execute(NetworkUtils.profileUrl);
+    }
+
+    public class UserProfileTask extends AsyncTask<String, String, String> {
+
+        private final String clientId;
+        private final String siteId;
+
+        UserProfileTask(String meterId, String siteId) {
+            this.clientId = meterId;
+            this.siteId = siteId;
+        }
+
+        @Override
+        protected String doInBackground(String... Uri) {
+
+            JSONObject jsonObject = new JSONObject();
+            String result = null;
+            try {
+                jsonObject.accumulate("SiteID", siteId);
+                jsonObject.accumulate("VendorID", "YOUR_VENDOR_ID");
+                jsonObject.accumulate("MeterID", clientId);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            String json = jsonObject.toString();
+
+            result = HttpUtils.post(Uri[0], json);
+            return result;
+        }
+
+        @Override
+        protected void onPostExecute(String result) {
+            profileTask = null;
+            loadingProgressBar.setVisibility(View.GONE);
+
+            if (result != null) {
+                try {
+
+                    JSONObject jsonObject = new JSONObject(result);
+                    JSONArray dataTp = jsonObject.getJSONArray("Data");
+                    JSONObject obj = new JSONObject(dataTp.get(0).toString());
+
+                    if (result != null && TextUtils.equals(jsonObject.getString("ApiStatus"), "TRUE")) {
+                        //set name ,meterID and address
+                        userNameText.setText(obj.getString("MeterName"));
+                        userAddressText.setText(obj.getString("Address").replace("null", ""));
+                        emailText.setText(obj.getString("Email"));
+                        meterIdText.setText(a(R.string.show_meter_ID, obj.getString("MeterID")));
+                        customerIdText.setText(a(R.string.cust_ID, obj.getString("CustomerID")));
+                        areaText.setText(a(R.string.area, obj.getString("Area")));
+                        sanctionLoadText.setText(a(R.string.SanctionLoad, obj.getString("SanctionLoad")));
+                        sanctionLoadDgText.setText(a(R.string.SanctionLoad_dg, obj.getString("SanctionLoadDg")));
+                    } else {
+                        Toast.makeText(m(), jsonObject.getString("ApiMessage"), Toast.LENGTH_LONG).show();
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+
+
+
+        @Override
+        protected void onCancelled() {
+            profileTask = null;
+        }
+    }
+}
