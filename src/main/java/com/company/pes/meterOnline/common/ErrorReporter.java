@@ -11,9 +11,9 @@ import android.widget.Toast;
 import lib.net.http.client.HttpUtils;
 import lib.net.http.client.util.NetworkUtils;
 
-import e.a.a.h.b.c_2;
-import e.a.a.h.b.f;
-import e.a.a.h.b.h.e_2;
+import org.apache.http.entity.mime.HttpMultipartMode;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.StringBody;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -65,28 +65,28 @@ public class ErrorReporter {
             try {
                 @SuppressWarnings("deprecation")
                 HttpClient httpclient = new DefaultHttpClient();
-                e.a.a.j.a_2 handler = new e.a.a.j.a_2();
-                e.a.a.f response;
+                org.apache.http.protocol.BasicHttpContext handler = new org.apache.http.protocol.BasicHttpContext();
+                org.apache.http.HttpResponse response;
                 HttpPost httppost = new HttpPost("http://www.meterportal.example:8080/WebServicesFinal/Android/AndroidErrorLog");
-                f builder = new f(c_2.BROWSER_COMPATIBLE);
-                builder.a("SiteID", new e_2(siteId, e.a.a.h.a_2.a("text/plain")));
-                builder.a("VendorID", new e_2("MeterAndroid", e.a.a.h.a_2.a("text/plain")));
-                builder.a("MeterID", new e_2(meterId, e.a.a.h.a_2.a("text/plain")));
-                builder.a("IssueType", new e_2(issueType, e.a.a.h.a_2.a("text/plain")));
-                builder.a("AppName", new e_2(NetworkUtils.getAppName(context), e.a.a.h.a_2.a("text/plain")));
-                builder.a("Content", new e_2(content, e.a.a.h.a_2.a("text/plain")));
-                builder.a("Version", new e_2(NetworkUtils.getVersionName(context), e.a.a.h.a_2.a("text/plain")));
+                MultipartEntity builder = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
+                builder.addPart("SiteID", new StringBody(siteId, org.apache.http.entity.ContentType.create("text/plain")));
+                builder.addPart("VendorID", new StringBody("MeterAndroid", org.apache.http.entity.ContentType.create("text/plain")));
+                builder.addPart("MeterID", new StringBody(meterId, org.apache.http.entity.ContentType.create("text/plain")));
+                builder.addPart("IssueType", new StringBody(issueType, org.apache.http.entity.ContentType.create("text/plain")));
+                builder.addPart("AppName", new StringBody(NetworkUtils.getAppName(context), org.apache.http.entity.ContentType.create("text/plain")));
+                builder.addPart("Content", new StringBody(content, org.apache.http.entity.ContentType.create("text/plain")));
+                builder.addPart("Version", new StringBody(NetworkUtils.getVersionName(context), org.apache.http.entity.ContentType.create("text/plain")));
 
                 if (image != null) {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                     byte[] byte_arr_profile = stream.toByteArray();
                     String imageStr = Base64.encodeToString(byte_arr_profile, 0);
-                    builder.a("Image", new e.a.a.h.b.h.b_2(byte_arr_profile, "Image" + meterId + "_" + siteId + ".jpg"));
+                    builder.addPart("Image", new org.apache.http.entity.mime.content.ByteArrayBody(byte_arr_profile, "Image" + meterId + "_" + siteId + ".jpg"));
                 }
                 httppost.setEntity(builder);
                 response = httpclient.execute(httppost, handler);
-                BufferedReader r = new BufferedReader(new InputStreamReader(response.a().a(), "UTF-8"));
+                BufferedReader r = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
                 return r.readLine();
             } catch (Exception e) {
                 Log.e(e.getClass().getName(), e.getMessage(), e);

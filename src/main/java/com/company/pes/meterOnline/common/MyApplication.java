@@ -29,8 +29,8 @@ public class MyApplication extends Application {
         SessionPreferences session = new SessionPreferences(getApplicationContext());
         session.saveCrashLog(log_details);
         if (session.hasCrashLog()) {
-            String ID = session.getSessionDetails().get(SessionPreferences.ClientID);
-            String ID1 = session.getSessionDetails().get(session.SITE_ID);
+            String ID = session.getClientDetails().get(SessionPreferences.ClientID);
+            String ID1 = session.getClientDetails().get(session.SITE_ID);
             session.sendCrashLogIfPending(ID1, ID);
         }
         Intent intent = new Intent(this, MainActivity.class);

@@ -82,7 +82,7 @@ public class SessionPreferences {
     }
 
     //Get stored session data
-    public HashMap<String, String> getSessionDetails() {
+    public HashMap<String, String> getClientDetails() {
         HashMap<String, String> user = new HashMap<String, String>();
         user.put(ClientID, prefs.getString(ClientID, null));
         user.put(SITE_ID, prefs.getString(SITE_ID, null));

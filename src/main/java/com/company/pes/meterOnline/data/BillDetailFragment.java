@@ -22,6 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.company.pes.meterOnline.R;
@@ -33,8 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import web.service.http.client.HttpUtils;
-import web.service.http.client.util.NetworkUtils;
+import lib.net.http.client.HttpUtils;
+import lib.net.http.client.util.NetworkUtils;
 
 public class BillDetailFragment extends Fragment {
     private TextView messageText;
@@ -65,7 +66,7 @@ public class BillDetailFragment extends Fragment {
 
             boolean permissionFlag = true;
             if (permissions.length <= 0 || grantResults.length <= 0) {
-                ActionBottomDialog actionDialog = ActionBottomDialog.newInstance(NetworkUtils.captureScreen(getActivity()), getContext());
+                ReportIssueDialog actionDialog = ReportIssueDialog.newInstance(NetworkUtils.captureScreenshot(getActivity()), getContext());
                 actionDialog.show(getParentFragmentManager(), "ActionBottomDialog");
                 return;
             }
@@ -78,7 +79,7 @@ public class BillDetailFragment extends Fragment {
             if (!permissionFlag) {
                 loadDataAfterPermission();
             } else {
-                ActionBottomDialog actionDialog = ActionBottomDialog.newInstance(NetworkUtils.captureScreen(getActivity()), getContext());
+                ReportIssueDialog actionDialog = ReportIssueDialog.newInstance(NetworkUtils.captureScreenshot(getActivity()), getContext());
                 actionDialog.show(getParentFragmentManager(), "ActionBottomDialog");
             }
         } else {
@@ -88,8 +89,8 @@ public class BillDetailFragment extends Fragment {
 
     // true only when neither storage permission is granted
     private boolean hasStoragePermission() {
-        return b.g.e.a_2.a(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                && b.g.e.a_2.a(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
     }
 
     private void loadDataAfterPermission() {
@@ -98,8 +99,8 @@ public class BillDetailFragment extends Fragment {
     }
 
     private void requestStoragePermission() {
-        if (b.g.e.a_2.a(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
-                && b.g.e.a_2.a(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(),
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -114,8 +115,7 @@ public class BillDetailFragment extends Fragment {
                     @Override
                     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityCompat.requestPermissions(
-                                getActivity(),
+                        requestPermissions(
                                 new String[]{
                                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                         Manifest.permission.READ_EXTERNAL_STORAGE
@@ -127,8 +127,7 @@ public class BillDetailFragment extends Fragment {
                 Log.e("", "permission denied, show dialog");
             } else {
                 // No explanation needed; request the permission
-                ActivityCompat.requestPermissions(
-                        getActivity(),
+                requestPermissions(
                         new String[]{
                                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                                 Manifest.permission.READ_EXTERNAL_STORAGE
@@ -157,7 +156,7 @@ public class BillDetailFragment extends Fragment {
                 if (hasStoragePermission()) {
                     requestStoragePermission();
                 } else {
-                    ActionBottomDialog actionDialog = ActionBottomDialog.newInstance(NetworkUtils.captureScreen(getActivity()), getContext());
+                    ReportIssueDialog actionDialog = ReportIssueDialog.newInstance(NetworkUtils.captureScreenshot(getActivity()), getContext());
                     actionDialog.show(getParentFragmentManager(), "ActionBottomDialog");
                 }
             }
@@ -228,7 +227,7 @@ public class BillDetailFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return HttpUtils.post(args[0], jsonParams.toString());
+            return HttpUtils.postJson(args[0], jsonParams.toString());
         }
 
         @Override
@@ -257,7 +256,7 @@ public class BillDetailFragment extends Fragment {
                     reportIssueText.setVisibility(View.VISIBLE);
                     e.printStackTrace();
                 }
-            } else if (!NetworkUtils.isConnected(getContext())) {
+            } else if (!NetworkUtils.isNetworkAvailable(getContext())) {
                 errorIcon.setVisibility(View.VISIBLE);
                 messageText.setText("Please Check Your Internet Connection");
                 messageText.setVisibility(View.VISIBLE);

@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import com.company.pes.meterOnline.R;
 import com.company.pes.meterOnline.common.SessionPreferences;
 import com.github.mikephil.charting.charts.BarChart;
+import com.github.mikephil.charting.utils.ColorTemplate;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.text.ParseException;
@@ -27,12 +28,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import c.b.a.a.d.a_2;
-import c.b.a.a.d.b_2;
-import c.b.a.a.d.c_2;
-import c.b.a.a.d.f;
-import web.service.http.client.HttpUtils;
-import web.service.http.client.util.NetworkUtils;
+import com.github.mikephil.charting.data.BarData;
+import com.github.mikephil.charting.data.BarDataSet;
+import com.github.mikephil.charting.data.BarEntry;
+import com.github.mikephil.charting.data.DataSet;
+import lib.net.http.client.HttpUtils;
+import lib.net.http.client.util.NetworkUtils;
 
 public class BillHistoryFragment extends Fragment {
 
@@ -63,18 +64,18 @@ public class BillHistoryFragment extends Fragment {
         return labelsFormatted;
     }
 
-    private void showChart(ArrayList<c_2> mainUnits, ArrayList<c_2> dgUnits, ArrayList<String> toDates) {
+    private void showChart(ArrayList<BarEntry> mainUnits, ArrayList<BarEntry> dgUnits, ArrayList<String> toDates) {
         // now draw bar chart with dynamic data
-        f<c_2> set1;
+        DataSet<BarEntry> set1;
 
         // create 1st DataSet
-        set1 = new b_2(mainUnits, "Mains");
-        set1.a(c.b.a.a.j.a_2.a);
+        set1 = new BarDataSet(mainUnits, "Mains");
+        set1.setColors(ColorTemplate.COLORFUL_COLORS);
 
         // create 2nd DataSet
-        f<c_2> set2;
-        set2 = new b_2(dgUnits, "DG");
-        set2.a(c.b.a.a.j.a_2.a);
+        DataSet<BarEntry> set2;
+        set2 = new BarDataSet(dgUnits, "DG");
+        set2.setColors(ColorTemplate.COLORFUL_COLORS);
 
         ArrayList<String> toDatesFormatted = formatMonthLabels(toDates);
 
@@ -84,11 +85,11 @@ public class BillHistoryFragment extends Fragment {
         dataSets.add(set1);
         dataSets.add(set2);
 
-        a_2 data = new a_2(toDatesFormatted, dataSets);
+        BarData data = new BarData(toDatesFormatted, dataSets);
 
 
         barChart.setData(data);
-        barChart.a(5000);
+        barChart.animateY(5000);
         barChart.setDescription("Bill Usage History(Units Consumed)");
     }
 
@@ -108,14 +109,14 @@ public class BillHistoryFragment extends Fragment {
             return data;
         }
 
-        private ArrayList<c_2> extractDgUnits(JSONArray tableRows) {
-            ArrayList<c_2> data = new ArrayList();
+        private ArrayList<BarEntry> extractDgUnits(JSONArray tableRows) {
+            ArrayList<BarEntry> data = new ArrayList();
             for (int i = 0; i < tableRows.length(); i++) {
                 JSONObject tableRow = null;
                 try {
                     tableRow = tableRows.getJSONObject(i);
                     float dataItem = (float) tableRow.getDouble("UnitConsumedDg");
-                    data.add(new c_2(dataItem, i));
+                    data.add(new BarEntry(dataItem, i));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -123,14 +124,14 @@ public class BillHistoryFragment extends Fragment {
             return data;
         }
 
-        private ArrayList<c_2> extractMainsUnits(JSONArray tableRows) {
-            ArrayList<c_2> data = new ArrayList();
+        private ArrayList<BarEntry> extractMainsUnits(JSONArray tableRows) {
+            ArrayList<BarEntry> data = new ArrayList();
             for (int i = 0; i < tableRows.length(); i++) {
                 JSONObject tableRow = null;
                 try {
                     tableRow = tableRows.getJSONObject(i);
                     float dataItem = (float) tableRow.getDouble("UnitConsumedMain");
-                    data.add(new c_2(dataItem, i));
+                    data.add(new BarEntry(dataItem, i));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -149,7 +150,7 @@ public class BillHistoryFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            return HttpUtils.post(args[0], jsonParams.toString());
+            return HttpUtils.postJson(args[0], jsonParams.toString());
         }
 
         @Override
@@ -191,7 +192,7 @@ public class BillHistoryFragment extends Fragment {
 
                     }
                     // display error msg if failed to connect internet
-                    if (!NetworkUtils.isConnected(getContext())) {
+                    if (!NetworkUtils.isNetworkAvailable(getContext())) {
                         Toast.makeText(getContext(), "Failed to fetch data! Please check your Internet", Toast.LENGTH_SHORT).show();
                     }
                 }

@@ -20,7 +20,7 @@ import java.util.HashMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import web.service.http.client.HttpUtils;
+import lib.net.http.client.HttpUtils;
 
 /**
  * A screen for changing the account password.
@@ -121,7 +121,7 @@ public class ChangePasswordFragment extends Fragment {
             }
             // web-service endpoint to change password
             String url = "http://www.metering-service.example:8080/WebServicesFinal/Android/UpdatePassword";
-            return HttpUtils.post(url, jsonParams.toString());
+            return HttpUtils.postJson(url, jsonParams.toString());
         }
 
         @Override

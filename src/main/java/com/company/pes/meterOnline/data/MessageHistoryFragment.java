@@ -22,7 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.service.api.http.HttpUtils;
+import lib.net.http.client.HttpUtils;
 import com.company.pes.meterOnline.R;
 import com.company.pes.meterOnline.common.SessionPreferences;
 import com.company.pes.meterOnline.data.records.HistoryRecords;
@@ -48,7 +48,7 @@ public class MessageHistoryFragment extends Fragment {
         progressBar = view.findViewById(R.id.progress_bar);
         errorIcon = view.findViewById(R.id.error_icon);
         noMessageText = view.findViewById(R.id.no_msg_textView);
-        SharedPreferences preferences = f().getSharedPreferences("user_details", Context.MODE_PRIVATE);
+        SharedPreferences preferences = getActivity().getSharedPreferences("user_details", Context.MODE_PRIVATE);
         String meterID = preferences.getString("meterID", null);
         String siteID = preferences.getString("SITE_ID", null);
 
@@ -58,8 +58,8 @@ public class MessageHistoryFragment extends Fragment {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -75,7 +75,7 @@ public class MessageHistoryFragment extends Fragment {
             HashMap<String, String> datum = new HashMap<String, String>();
             String result = null;
 
-            SessionPreferences session = new SessionPreferences(f().getBaseContext());
+            SessionPreferences session = new SessionPreferences(getActivity().getBaseContext());
             HashMap<String, String> userProfile = session.getClientDetails();
 
             String meterID = userProfile.get("ClientID");
@@ -89,7 +89,7 @@ public class MessageHistoryFragment extends Fragment {
                 e.printStackTrace();
             }
             String json = jsonObject.toString();
-            result = HttpUtils.post(bgParams[0], json);
+            result = HttpUtils.postJson(bgParams[0], json);
             return result;
         }
 
@@ -130,7 +130,7 @@ public class MessageHistoryFragment extends Fragment {
                 recyclerView.setAdapter(adapter);
 
             } else {
-                Toast.makeText(m(), "Failed to fetch data!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Failed to fetch data!", Toast.LENGTH_SHORT).show();
                 errorIcon.setVisibility(View.VISIBLE);
             }
 

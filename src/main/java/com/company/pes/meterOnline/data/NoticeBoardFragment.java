@@ -15,8 +15,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.service.api.http.HttpUtils;
-import network.service.api.http.util.NetworkUtils;
+import lib.net.http.client.HttpUtils;
+import lib.net.http.client.util.NetworkUtils;
 import com.company.pes.meterOnline.R;
 import com.company.pes.meterOnline.common.SessionPreferences;
 
@@ -38,7 +38,7 @@ public class NoticeBoardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_notice_board, container, false);
-        context = m();
+        context = getContext();
         userSession = new SessionPreferences(context);
         noticeTextView = view.findViewById(R.id.notice_text_view);
         progressBar = view.findViewById(R.id.progressBar_notice);
@@ -63,7 +63,7 @@ public class NoticeBoardFragment extends Fragment {
         @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
-            noticeTextView.setText(a(R.string.fetching_detail));
+            noticeTextView.setText(getString(R.string.fetching_detail));
         }
 
         @Override
@@ -77,7 +77,7 @@ public class NoticeBoardFragment extends Fragment {
                 e.printStackTrace();
             }
             String json = jsonObject.toString();
-            result = HttpUtils.post(Uri[0], json);
+            result = HttpUtils.postJson(Uri[0], json);
             return result;
         }
 
@@ -99,15 +99,15 @@ public class NoticeBoardFragment extends Fragment {
                             noticeTextView.setText(R.string.default_notice);
                         else {
                             noticeTextView.setText(notice);
-                            noticeTextView.setTextColor(z().getColor(R.color.black));
+                            noticeTextView.setTextColor(getResources().getColor(R.color.black));
                         }
 
                     }
                 }catch (JSONException e){
                     e.printStackTrace();
                 }
-            }else if (!NetworkUtils.isOnline(context)){
-                noticeTextView.setText(a(R.string.status_internet_offline));
+            }else if (!NetworkUtils.isNetworkAvailable(context)){
+                noticeTextView.setText(getString(R.string.status_internet_offline));
             }
             progressBar.setVisibility(View.INVISIBLE);
         }

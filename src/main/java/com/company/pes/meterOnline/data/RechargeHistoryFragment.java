@@ -21,7 +21,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.service.api.http.HttpUtils;
+import lib.net.http.client.HttpUtils;
 import com.company.pes.meterOnline.R;
 import com.company.pes.meterOnline.common.SessionPreferences;
 import com.company.pes.meterOnline.data.records.HistoryRecords;
@@ -39,8 +39,8 @@ public class RechargeHistoryFragment extends Fragment {
     }
 
     @Override
-    public void U() {
-        super.U();
+    public void onResume() {
+        super.onResume();
         new RechargeHistoryTask().execute("http://www.metering-service.example:8080/WebServicesFinal/Android/RechargeHistory");
     }
 
@@ -61,8 +61,8 @@ public class RechargeHistoryFragment extends Fragment {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
     }
 
@@ -77,7 +77,7 @@ public class RechargeHistoryFragment extends Fragment {
             JSONObject jsonObject = new JSONObject();
             HashMap<String, String> datum = new HashMap<>();
             String result, json;
-            SessionPreferences preferences = new SessionPreferences(f().getBaseContext());
+            SessionPreferences preferences = new SessionPreferences(getActivity().getBaseContext());
             HashMap<String, String> userProfile = preferences.getClientDetails();
 
             String mMeterID = userProfile.get("ClientID");
@@ -91,7 +91,7 @@ public class RechargeHistoryFragment extends Fragment {
                 e.printStackTrace();
             }
             json = jsonObject.toString();
-            result = HttpUtils.post(bgParams[0], json);
+            result = HttpUtils.postJson(bgParams[0], json);
             return result;
         }
 
@@ -130,7 +130,7 @@ public class RechargeHistoryFragment extends Fragment {
                 recyclerView.setAdapter(adapter);
 
             } else {
-                Toast.makeText(m(), "Failed to fetch data!", Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), "Failed to fetch data!", Toast.LENGTH_SHORT).show();
                 errorIcon.setVisibility(View.VISIBLE);
             }
 

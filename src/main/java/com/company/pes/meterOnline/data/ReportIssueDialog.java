@@ -33,8 +33,8 @@ public class ReportIssueDialog extends com.google.android.material.bottomsheet.B
     }
 
     @Override
-    public void S() {
-        super.S();
+    public void onStart() {
+        super.onStart();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class ReportIssueDialog extends com.google.android.material.bottomsheet.B
             public void onClick(View v) {
                 // Slide the bottom sheet container out before dismissing
                 slideOutAndDismiss((View) v.getParent().getParent());
-                reportButton.setHighlightColor(z().getColor(R.color.colorSplashText));
+                reportButton.setHighlightColor(getResources().getColor(R.color.colorSplashText));
             }
         });
 
@@ -70,20 +70,20 @@ public class ReportIssueDialog extends com.google.android.material.bottomsheet.B
             @Override
             public void onClick(View v) {
                 if (TextUtils.equals(reportIssueEditText.getText(), "")) {
-                    reportIssueEditText.setError(a(R.string.error_field_required));
+                    reportIssueEditText.setError(getString(R.string.error_field_required));
                 } else {
                     new ErrorReporter().sendErrorLog(screenshot, siteId, meterId,
-                            "FEEDBACK", f().getApplicationContext(),
+                            "FEEDBACK", getActivity().getApplicationContext(),
                             reportIssueEditText.getText().toString());
                     slideOutAndDismiss((View) v.getParent().getParent());
-                    reportButton.setHighlightColor(z().getColor(R.color.colorSplashText));
+                    reportButton.setHighlightColor(getResources().getColor(R.color.colorSplashText));
                 }
             }
         });
         if (screenshot != null){
             screenshotView.setImageBitmap(screenshot);
         }
-        SessionPreferences preferences = new SessionPreferences(m());
+        SessionPreferences preferences = new SessionPreferences(getContext());
         meterId = (String) preferences.getClientDetails().get("ClientID");
         siteId = (String) preferences.getClientDetails().get("SITE_ID");
         meterIdText.setText("Meter ID : "+meterId);
@@ -106,8 +106,8 @@ public class ReportIssueDialog extends com.google.android.material.bottomsheet.B
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                m0();
-                reportButton.setHighlightColor(z().getColor(R.color.colorPrimary));
+                dismiss();
+                reportButton.setHighlightColor(getResources().getColor(R.color.colorPrimary));
             }
 
             @Override

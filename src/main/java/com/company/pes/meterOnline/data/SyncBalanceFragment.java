@@ -24,8 +24,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import helper.network.web.request.HttpUtils;
-import helper.network.web.request.connectivity.NetworkUtils;
+import lib.net.http.client.HttpUtils;
+import lib.net.http.client.util.NetworkUtils;
 
 import com.company.pes.meterOnline.R;
 import com.company.pes.meterOnline.common.SessionPreferences;
@@ -117,11 +117,11 @@ public class SyncBalanceFragment extends Fragment {
                 if (!playStoreVersion.equals(this.appVersion)) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
 
-                    AlertDialog alertDialog = builder.a();
+                    AlertDialog alertDialog = builder.create();
                     alertDialog.setTitle("Update");
-                    alertDialog.b(R.mipmap.ic_launcher);
-                    alertDialog.a("New Update is available");
-                    alertDialog.a(DialogInterface.BUTTON_POSITIVE,
+                    alertDialog.setIcon(R.mipmap.ic_launcher);
+                    alertDialog.setMessage("New Update is available");
+                    alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,
                             "Update", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -136,7 +136,7 @@ public class SyncBalanceFragment extends Fragment {
 
                                 }
                             });
-                    alertDialog.a(DialogInterface.BUTTON_NEGATIVE,
+                    alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE,
                             "Cancel", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -222,12 +222,12 @@ public class SyncBalanceFragment extends Fragment {
                         downloadBill();
                     }
                     else {
-                        ReportIssueDialog.newInstance(NetworkUtils.getReportDetails(activity), context).a(l(),"ActionBottomDialog");
+                        ReportIssueDialog.newInstance(NetworkUtils.captureScreenshot(activity), context).show(getParentFragmentManager(),"ActionBottomDialog");
 
                     }
                 }
                 else {
-                    ReportIssueDialog.newInstance(NetworkUtils.getReportDetails(activity), context).a(l(),"ActionBottomDialog");
+                    ReportIssueDialog.newInstance(NetworkUtils.captureScreenshot(activity), context).show(getParentFragmentManager(),"ActionBottomDialog");
 
                 }
                 break;
@@ -241,13 +241,13 @@ public class SyncBalanceFragment extends Fragment {
     }
 
     @Override
-    public void P(){
-        super.P();
+    public void onPause(){
+        super.onPause();
     }
 
     @Override
-    public void U(){
-        super.U();
+    public void onResume(){
+        super.onResume();
 
         if (billingStatusTask == null) {
             billingStatusTask = new BillingStatusTask();
@@ -257,8 +257,8 @@ public class SyncBalanceFragment extends Fragment {
     }
 
     @Override
-    public void V(){
-        super.V();
+    public void onStart(){
+        super.onStart();
     }
 
     @Override
@@ -484,14 +484,14 @@ public class SyncBalanceFragment extends Fragment {
                         }
 
                     } else {
-                        if (!NetworkUtils.isOnline(context)) return;
+                        if (!NetworkUtils.isNetworkAvailable(context)) return;
                         messageView.setVisibility(View.VISIBLE);
                         messageView.setText("OOPS! Please try again if issue persists then Report Issue");
                         contentView.setVisibility(View.GONE);
                     }
                 } else {
                     // Problem with the internet or server
-                    if (!NetworkUtils.isOnline(context)) {
+                    if (!NetworkUtils.isNetworkAvailable(context)) {
                         NetworkUtils.showNetworkError(context);
                         return;
                     }
@@ -519,11 +519,11 @@ public class SyncBalanceFragment extends Fragment {
 
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
-        context = m();
-        activity = f();
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        context = getContext();
+        activity = getActivity();
         preferenceHelper = new SessionPreferences(activity);
         preferences = preferenceHelper.getClientDetails();
 
@@ -533,7 +533,7 @@ public class SyncBalanceFragment extends Fragment {
         String versionName = "";
 
         try {
-            versionName = m().getPackageManager().
+            versionName = getContext().getPackageManager().
                     getPackageInfo(activity.getPackageName(), 0).versionName;
             Log.e("Current Version", "::" + versionName);
         } catch (PackageManager.NameNotFoundException e) {
@@ -589,12 +589,12 @@ public class SyncBalanceFragment extends Fragment {
                         JSONObject jsonObject_2 = new JSONObject(jsonArray.get(0).toString());
                         if (TextUtils.equals(jsonObject_2.getString("DGStatus"),"ON")) {
                             dgStatusView.setText(getString(R.string.dg_status, "Grid"));
-                            dgStatusView.setTextColor(z().getColor(R.color.colorProgressBar));
+                            dgStatusView.setTextColor(getResources().getColor(R.color.colorProgressBar));
 
                         }
                         else if (TextUtils.equals(jsonObject_2.getString("DGStatus"),"OFF")){
                             dgStatusView.setText(getString(R.string.dg_status, "Mains"));
-                            dgStatusView.setTextColor(z().getColor(R.color.colorSeaGreen));
+                            dgStatusView.setTextColor(getResources().getColor(R.color.colorSeaGreen));
 
                         }
 

@@ -19,8 +19,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import network.service.api.http.HttpUtils;
-import network.service.api.http.util.NetworkUtils;
+import lib.net.http.client.HttpUtils;
+import lib.net.http.client.util.NetworkUtils;
 import com.company.pes.meterOnline.R;
 import com.company.pes.meterOnline.common.SessionPreferences;
 
@@ -59,7 +59,7 @@ public class UserProfileFragment extends Fragment {
 
         HashMap<String, String> datum = new HashMap<>();
 
-        SessionPreferences preferences = new SessionPreferences(f().getBaseContext());
+        SessionPreferences preferences = new SessionPreferences(getActivity().getBaseContext());
         HashMap<String, String> userProfile = preferences.getClientDetails();
         String meterID = userProfile.get("ClientID");
         String siteID = userProfile.get("SITE_ID");
@@ -67,9 +67,9 @@ public class UserProfileFragment extends Fragment {
         reportIssueView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Bitmap screenshot =  NetworkUtils.captureScreenshot(f());
-                    final ReportIssueDialog dialog = ReportIssueDialog.newInstance(screenshot, m());
-                    dialog.a(l(), "ActionBottomDialog");
+                Bitmap screenshot =  NetworkUtils.captureScreenshot(getActivity());
+                    final ReportIssueDialog dialog = ReportIssueDialog.newInstance(screenshot, getContext());
+                    dialog.show(getParentFragmentManager(), "ActionBottomDialog");
             }
         });
 
@@ -102,7 +102,7 @@ public class UserProfileFragment extends Fragment {
 
             String json = jsonObject.toString();
 
-            result = HttpUtils.post(Uri[0], json);
+            result = HttpUtils.postJson(Uri[0], json);
             return result;
         }
 
@@ -123,13 +123,13 @@ public class UserProfileFragment extends Fragment {
                         userNameText.setText(obj.getString("MeterName"));
                         userAddressText.setText(obj.getString("Address").replace("null", ""));
                         emailText.setText(obj.getString("Email"));
-                        meterIdText.setText(a(R.string.show_meter_ID, obj.getString("MeterID")));
-                        customerIdText.setText(a(R.string.cust_ID, obj.getString("CustomerID")));
-                        areaText.setText(a(R.string.area, obj.getString("Area")));
-                        sanctionLoadText.setText(a(R.string.SanctionLoad, obj.getString("SanctionLoad")));
-                        sanctionLoadDgText.setText(a(R.string.SanctionLoad_dg, obj.getString("SanctionLoadDg")));
+                        meterIdText.setText(getString(R.string.show_meter_ID, obj.getString("MeterID")));
+                        customerIdText.setText(getString(R.string.cust_ID, obj.getString("CustomerID")));
+                        areaText.setText(getString(R.string.area, obj.getString("Area")));
+                        sanctionLoadText.setText(getString(R.string.SanctionLoad, obj.getString("SanctionLoad")));
+                        sanctionLoadDgText.setText(getString(R.string.SanctionLoad_dg, obj.getString("SanctionLoadDg")));
                     } else {
-                        Toast.makeText(m(), jsonObject.getString("ApiMessage"), Toast.LENGTH_LONG).show();
+                        Toast.makeText(getContext(), jsonObject.getString("ApiMessage"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 
 import com.company.pes.meterOnline.R;
 
-import helper.network.web.request.connectivity.NetworkUtils;
+import lib.net.http.client.util.NetworkUtils;
 
 public class WebViewFragment extends Fragment {
 
@@ -32,8 +32,8 @@ public class WebViewFragment extends Fragment {
         webSettings.setJavaScriptEnabled(true);
         mywebView.loadUrl("http://www.utility-provider.example/");
 
-        if (!NetworkUtils.isOnline(m())){
-            NetworkUtils.showNetworkError(m());
+        if (!NetworkUtils.isNetworkAvailable(getContext())){
+            NetworkUtils.showNetworkError(getContext());
         }
 
     }

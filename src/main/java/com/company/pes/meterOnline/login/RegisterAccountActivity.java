@@ -18,7 +18,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.data.remote.http.WebService;
+import lib.net.http.client.HttpUtils;
 import app.data.remote.http.util.RequestUtils;
 
 import com.company.pes.meterOnline.R;
@@ -168,6 +168,7 @@ public class RegisterAccountActivity extends AppCompatActivity {
         addressText = (TextView) findViewById(R.id.userAddress);
         mobileText = (TextView) findViewById(R.id.userMobile);
         siteIdText = (TextView) findViewById(R.id.userSiteID);
+        meterIdText = (TextView) findViewById(R.id.userMeterID);
         loginLink = (TextView) findViewById(R.id.go_to_login);
         loginLink.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -242,7 +243,7 @@ public class RegisterAccountActivity extends AppCompatActivity {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            response = WebService.post(params[0], json.toString());
+            response = HttpUtils.postJson(params[0], json.toString());
             return response;
         }
 
@@ -272,9 +273,9 @@ public class RegisterAccountActivity extends AppCompatActivity {
                         if (TextUtils.equals(jsonAPIObject.getString("ApiStatus"), "TRUE")) {
                             // Email already registered => show the login link
                             Snackbar snackbar = Snackbar.make(findViewById(R.id.RegisterCoordinatorLayout), "Already Registered", Snackbar.LENGTH_LONG);
-                            View snackView = snackbar.f();
+                            View snackView = snackbar.getView();
                             snackView.setBackgroundResource(R.color.colorProgressBar);
-                            snackbar.k();
+                            snackbar.show();
                             loginLink.setVisibility(View.VISIBLE);
                         } else {
                             Toast.makeText(getApplicationContext(), jsonAPIObject.getString("ApiMessage"), Toast.LENGTH_LONG).show();
@@ -315,7 +316,7 @@ public class RegisterAccountActivity extends AppCompatActivity {
             } catch (JSONException je) {
                 je.printStackTrace();
             }
-            response = WebService.post(strings[0], json.toString());
+            response = HttpUtils.postJson(strings[0], json.toString());
             return response;
 
         }
@@ -347,9 +348,9 @@ public class RegisterAccountActivity extends AppCompatActivity {
                             emailField.setEnabled(false);
                             // Email already registered
                             Snackbar snackbar = Snackbar.make(findViewById(R.id.RegisterCoordinatorLayout), "Already Registered", Snackbar.LENGTH_LONG);
-                            View snackView = snackbar.f();
+                            View snackView = snackbar.getView();
                             snackView.setBackgroundResource(R.color.colorProgressBar);
-                            snackbar.k();
+                            snackbar.show();
                         }
                     } else {
                         Toast.makeText(getApplicationContext(), jsonAPIObject.getString("ApiMessage"), Toast.LENGTH_LONG).show();

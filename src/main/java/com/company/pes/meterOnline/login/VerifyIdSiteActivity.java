@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.data.remote.http.WebService;
+import lib.net.http.client.HttpUtils;
 import app.data.remote.http.util.RequestUtils;
 
 import com.company.pes.meterOnline.R;
@@ -129,7 +129,7 @@ public class VerifyIdSiteActivity extends AppCompatActivity {
                     json.accumulate("OTP", otpValue);
                     json.accumulate("MeterID", meterId);
                     url = "http://www.meter-service.example:8080/WebServicesFinal/Android/GenerateOTPAndroid";
-                    response = WebService.post(url, json.toString());
+                    response = HttpUtils.postJson(url, json.toString());
                     return response;
                 }
 
@@ -139,7 +139,7 @@ public class VerifyIdSiteActivity extends AppCompatActivity {
                     json.accumulate("OTP", otpValue);
                     json.accumulate("MeterID", meterId);
                     url = "http://www.meter-service.example:8080/WebServicesFinal/Android/GenerateOTPAndroid";
-                    response = WebService.post(url, json.toString());
+                    response = HttpUtils.postJson(url, json.toString());
                     return response;
                 }
 
@@ -194,9 +194,9 @@ public class VerifyIdSiteActivity extends AppCompatActivity {
                             otpDialog.hide();
                         }
                         if (snackbar != null) {
-                            View snackView = snackbar.f();
+                            View snackView = snackbar.getView();
                             snackView.setBackgroundResource(R.color.colorProgressBar);
-                            snackbar.k();
+                            snackbar.show();
                         }
 
                     }
@@ -254,8 +254,8 @@ public class VerifyIdSiteActivity extends AppCompatActivity {
             loginLink.setVisibility(View.GONE);
         } else {
             // Disable the toolbar when registering an account
-            l().d(false);
-            l().i();
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+            getSupportActionBar().hide();
         }
         final String var = action;
         submitButton.setOnClickListener(new View.OnClickListener() {
@@ -274,9 +274,9 @@ public class VerifyIdSiteActivity extends AppCompatActivity {
                     if (var != null) {
                         Snackbar snackbar = Snackbar.make(findViewById(R.id.myCoordinatorLayout), getString(R.string.dialogMsg), Snackbar.LENGTH_LONG);
                         if (snackbar != null) {
-                            View snackView = snackbar.f();
+                            View snackView = snackbar.getView();
                             snackView.setBackgroundResource(R.color.colorProgressBar);
-                            snackbar.k();
+                            snackbar.show();
                         }
                         requestOtp(var);
                     }

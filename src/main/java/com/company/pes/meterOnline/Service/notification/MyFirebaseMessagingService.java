@@ -33,18 +33,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      */
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        Log.d(TAG, "From: " + remoteMessage.g());
+        Log.d(TAG, "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.f().size() > 0) {
-            Log.d(TAG, "Message data payload: " + remoteMessage.f());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d(TAG, "Message data payload: " + remoteMessage.getData());
 
             scheduleWorker();
         }
 
         // Show the title and body from the data payload.
-        if (remoteMessage.f() != null) {
-            showNotification(remoteMessage.f().get("Title"), remoteMessage.f().get("Body"));
+        if (remoteMessage.getData() != null) {
+            showNotification(remoteMessage.getData().get("Title"), remoteMessage.getData().get("Body"));
         }
     }
 
@@ -56,15 +56,15 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder =
                 new NotificationCompat.Builder(this, CHANNEL_ID)
-                        .e(R.drawable.logo)
-                        .b(title)
-                        .a((CharSequence) text)
-                        .a(true);
-        NotificationCompat.c_2 bigTextStyle = new NotificationCompat.c_2();
-        bigTextStyle.a(text);
-        notificationBuilder.a(bigTextStyle);
-        notificationBuilder.a(defaultSoundUri);
-        notificationBuilder.a(pendingIntent);
+                        .setSmallIcon(R.drawable.logo)
+                        .setContentTitle(title)
+                        .setContentText((CharSequence) text)
+                        .setAutoCancel(true);
+        NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
+        bigTextStyle.bigText(text);
+        notificationBuilder.setStyle(bigTextStyle);
+        notificationBuilder.setSound(defaultSoundUri);
+        notificationBuilder.setContentIntent(pendingIntent);
         NotificationManager notificationManager =
                 (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -76,18 +76,18 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         }
 
-        notificationManager.notify(111, notificationBuilder.a());
+        notificationManager.notify(111, notificationBuilder.build());
     }
 
     private void scheduleWorker() {
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(MyWorker.class)
-                .a();
-        WorkManager.a().a(request).a();
+                .build();
+        WorkManager.getInstance().beginWith(request).enqueue();
     }
 
     // Called with a refreshed registration token.
     @Override
-    public void b(String s) {
+    public void onNewToken(String s) {
         Log.d(TAG, "Refreshed token: " + s);
 
         sendTokenToServer(s);
@@ -95,8 +95,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     private void sendTokenToServer(String s) {
         SessionPreferences session = new SessionPreferences(getApplicationContext());
-        String ClientId = session.getSessionDetails().get(SessionPreferences.ClientID);
-        String siteId = session.getSessionDetails().get(session.SITE_ID);
+        String ClientId = session.getClientDetails().get(SessionPreferences.ClientID);
+        String siteId = session.getClientDetails().get(session.SITE_ID);
         new TokenUpdateTask(getApplicationContext(), s, ClientId, siteId).execute();
     }
 
