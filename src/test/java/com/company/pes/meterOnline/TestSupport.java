@@ -1,0 +1,75 @@
+package com.company.pes.meterOnline;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.company.pes.meterOnline.common.SessionPreferences;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.function.BooleanSupplier;
+
+import webservices.BackendStub;
+
+/** The one helper the tests share: the backend stand-in, waiting on the app's requests, and driving screens. */
+public final class TestSupport {
+
+    static {
+        try {
+            BackendStub.start();
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper until the condition holds: the app's requests run on background threads. */
+    public static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    public static void signIn(String siteId, String meterId) {
+        new SessionPreferences(RuntimeEnvironment.getApplication()).saveClientSession(meterId, siteId);
+    }
+
+    /** Starts the activity the way the app starts it, with these extras. */
+    public static <T extends AppCompatActivity> T launch(Class<T> type, Intent intent) {
+        intent.setClass(RuntimeEnvironment.getApplication(), type);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The activity the given one started last, launched as the system would. */
+    public static <T extends AppCompatActivity> T next(Activity from, Class<T> type) {
+        Intent started = shadowOf(from).getNextStartedActivity();
+        assertTrue("expected " + type.getSimpleName() + " but got " + started, started != null
+                && type.getName().equals(started.getComponent().getClassName()));
+        return launch(type, started);
+    }
+
+    public static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    public static void click(View root, int id) {
+        assertTrue(root.findViewById(id).performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
