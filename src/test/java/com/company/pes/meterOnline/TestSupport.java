@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
 
 import com.company.pes.meterOnline.common.SessionPreferences;
 
@@ -62,6 +64,21 @@ public final class TestSupport {
         assertTrue("expected " + type.getSimpleName() + " but got " + started, started != null
                 && type.getName().equals(started.getComponent().getClassName()));
         return launch(type, started);
+    }
+
+    /** Picks an item of MainActivity's options menu and returns the screen it shows. */
+    public static Fragment menu(AppCompatActivity main, int item) {
+        assertTrue(shadowOf(main).clickMenuItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    public static View root(Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
+    public static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 
     public static void type(View root, int id, String text) {
