@@ -67,7 +67,7 @@ public class BackendStub {
             String path = exchange.getRequestURI().getPath();
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             JSONObject params = type != null && type.startsWith("multipart/form-data")
-                    ? multipart(request, type.substring(type.indexOf("boundary=") + 9))
+                    ? multipart(request, type.replaceAll(".*boundary=([^;\\s]+).*", "$1"))
                     : new JSONObject(new String(request, StandardCharsets.UTF_8));
             JSONObject answer;
             synchronized (data) {
@@ -172,7 +172,7 @@ public class BackendStub {
     // The text parts of a multipart form as fields; of a file part, its name and size in bytes.
     private static JSONObject multipart(byte[] body, String boundary) throws JSONException {
         JSONObject fields = new JSONObject();
-        for (String part : new String(body, StandardCharsets.ISO_8859_1).split("--" + boundary)) {
+        for (String part : new String(body, StandardCharsets.ISO_8859_1).split(java.util.regex.Pattern.quote("--" + boundary))) {
             int split = part.indexOf("\r\n\r\n");
             if (split < 0) continue;
             String headers = part.substring(0, split);
