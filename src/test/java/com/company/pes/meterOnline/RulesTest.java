@@ -2,9 +2,12 @@ package com.company.pes.meterOnline;
 
 import static com.company.pes.meterOnline.TestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -19,7 +22,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
 
 /** The rules the jobs rest on: OTP entry, the forms' checks, the crash flag, and the screens' error paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,11 +110,21 @@ public class RulesTest {
     }
 
     @Test
-    public void billScreenOffersAReportWhenNoBillWasGenerated() {
+    public void billScreenOffersAReportWhenNoBillWasGeneratedAfterAskingForStorage() {
         signIn("S200", "M2001");
-        View bill = root(launch(BillGenerationActivity.class, new Intent()));
+        BillGenerationActivity activity = launch(BillGenerationActivity.class, new Intent());
+        View bill = root(activity);
         waitFor(() -> bill.findViewById(R.id.report_issue_text).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, bill.findViewById(R.id.error_icon).getVisibility());
         assertEquals(0, ((android.widget.TableLayout) bill.findViewById(R.id.simpleTableLayoutChargesInfo)).getChildCount());
+
+        click(bill, R.id.report_issue_text);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE), Arrays.asList(asked.requestedPermissions));
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("ActionBottomDialog"));
+        // The answer reaches the fragment that asked, which opens the report sheet.
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        waitFor(() -> activity.getSupportFragmentManager().findFragmentByTag("ActionBottomDialog") != null);
     }
 }

@@ -2,12 +2,12 @@ package com.company.pes.meterOnline;
 
 import static com.company.pes.meterOnline.TestSupport.*;
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.company.pes.meterOnline.common.SessionPreferences;
 import com.company.pes.meterOnline.data.MainActivity;
@@ -99,7 +99,7 @@ public class SignInJobsTest {
             }
             otpDialog.findViewById(R.id.otpSubmit).performClick();
             if (entered.equals(wrong)) {
-                assertEquals("Please Enter Correct OTP", text(otpDialog.findViewById(R.id.OTPmsg).getRootView(), R.id.OTPmsg));
+                assertEquals("Please Enter Correct OTP", ((TextView) otpDialog.findViewById(R.id.OTPmsg)).getText().toString());
                 assertFalse(verify.isFinishing());
             }
         }

@@ -17,35 +17,36 @@ public class HistoryRecords {
 
     public static void loadSmsRecords(JSONArray rows) throws JSONException {
         for (int i = 0; i < rows.length(); i++) {
-            JSONObject row = rows.getJSONObject(i);
-            smsRecords.add(new SmsRecord(row.getString("SmsID"), row.getString("Message"), row.getString("SentDate")));
+            smsRecords.add(new SmsRecord(rows.getJSONObject(i)));
         }
     }
 
     public static void loadRechargeRecords(JSONArray rows) throws JSONException {
         for (int i = 0; i < rows.length(); i++) {
-            JSONObject row = rows.getJSONObject(i);
-            rechargeRecords.add(new RechargeRecord(row.getString("RechargeID"), row.getString("RechargeAmount"), row.getString("RechargeDate")));
+            rechargeRecords.add(new RechargeRecord(rows.getJSONObject(i)));
         }
     }
 
-    public static class SmsRecord {
+    /** One history row: its ID, its text and its date, read from the server's row under the given names. */
+    public static class Record {
         public final String id, text, date;
 
-        SmsRecord(String id, String text, String date) {
-            this.id = id;
-            this.text = text;
-            this.date = date;
+        Record(JSONObject row, String idName, String textName, String dateName) throws JSONException {
+            id = row.getString(idName);
+            text = row.getString(textName);
+            date = row.getString(dateName);
         }
     }
 
-    public static class RechargeRecord {
-        public final String id, text, date;
+    public static class SmsRecord extends Record {
+        SmsRecord(JSONObject row) throws JSONException {
+            super(row, "SmsID", "Message", "SentDate");
+        }
+    }
 
-        RechargeRecord(String id, String text, String date) {
-            this.id = id;
-            this.text = text;
-            this.date = date;
+    public static class RechargeRecord extends Record {
+        RechargeRecord(JSONObject row) throws JSONException {
+            super(row, "RechargeID", "RechargeAmount", "RechargeDate");
         }
     }
 }
