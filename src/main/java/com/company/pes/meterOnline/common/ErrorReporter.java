@@ -11,9 +11,13 @@ import android.widget.Toast;
 import lib.net.http.client.HttpUtils;
 import lib.net.http.client.util.NetworkUtils;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
 import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.protocol.BasicHttpContext;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
@@ -65,24 +69,24 @@ public class ErrorReporter {
             try {
                 @SuppressWarnings("deprecation")
                 HttpClient httpclient = new DefaultHttpClient();
-                org.apache.http.protocol.BasicHttpContext handler = new org.apache.http.protocol.BasicHttpContext();
-                org.apache.http.HttpResponse response;
+                BasicHttpContext handler = new BasicHttpContext();
+                HttpResponse response;
                 HttpPost httppost = new HttpPost("http://www.meterportal.example:8080/WebServicesFinal/Android/AndroidErrorLog");
                 MultipartEntity builder = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
-                builder.addPart("SiteID", new StringBody(siteId, org.apache.http.entity.ContentType.create("text/plain")));
-                builder.addPart("VendorID", new StringBody("MeterAndroid", org.apache.http.entity.ContentType.create("text/plain")));
-                builder.addPart("MeterID", new StringBody(meterId, org.apache.http.entity.ContentType.create("text/plain")));
-                builder.addPart("IssueType", new StringBody(issueType, org.apache.http.entity.ContentType.create("text/plain")));
-                builder.addPart("AppName", new StringBody(NetworkUtils.getAppName(context), org.apache.http.entity.ContentType.create("text/plain")));
-                builder.addPart("Content", new StringBody(content, org.apache.http.entity.ContentType.create("text/plain")));
-                builder.addPart("Version", new StringBody(NetworkUtils.getVersionName(context), org.apache.http.entity.ContentType.create("text/plain")));
+                builder.addPart("SiteID", new StringBody(siteId, ContentType.create("text/plain")));
+                builder.addPart("VendorID", new StringBody("MeterAndroid", ContentType.create("text/plain")));
+                builder.addPart("MeterID", new StringBody(meterId, ContentType.create("text/plain")));
+                builder.addPart("IssueType", new StringBody(issueType, ContentType.create("text/plain")));
+                builder.addPart("AppName", new StringBody(NetworkUtils.getAppName(context), ContentType.create("text/plain")));
+                builder.addPart("Content", new StringBody(content, ContentType.create("text/plain")));
+                builder.addPart("Version", new StringBody(NetworkUtils.getVersionName(context), ContentType.create("text/plain")));
 
                 if (image != null) {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                     byte[] byte_arr_profile = stream.toByteArray();
                     String imageStr = Base64.encodeToString(byte_arr_profile, 0);
-                    builder.addPart("Image", new org.apache.http.entity.mime.content.ByteArrayBody(byte_arr_profile, "Image" + meterId + "_" + siteId + ".jpg"));
+                    builder.addPart("Image", new ByteArrayBody(byte_arr_profile, "Image" + meterId + "_" + siteId + ".jpg"));
                 }
                 httppost.setEntity(builder);
                 response = httpclient.execute(httppost, handler);
