@@ -114,10 +114,13 @@ public class AccountScreensTest {
     }
 
     @Test
-    public void messageHistoryListsOneRowPerMessage() throws Exception {
+    public void messageHistoryListsOneRowPerMessageOrSaysThereAreNone() throws Exception {
         RecyclerView list = historyList(R.id.menu_message_history);
         assertEquals(2, list.getAdapter().getItemCount());
         assertEquals("Your balance is below Rs. 900.", text(list.getChildAt(1), R.id.content));
+
+        View empty = menu(home("S100", "M1002"), R.id.menu_message_history).getView();
+        waitFor(() -> text(empty, R.id.no_msg_textView).equals("No Message History."));
     }
 
     @Test

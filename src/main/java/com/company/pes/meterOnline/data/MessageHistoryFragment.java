@@ -105,7 +105,7 @@ public class MessageHistoryFragment extends Fragment {
                     apiMessage = jsonObject.getString("ApiMessage");
                     jsonArray = jsonObject.getJSONArray("Data");
                     if (jsonArray.length() == 0) {
-                        noMessageText.setText("No Recharge History.");
+                        noMessageText.setText("No Message History.");
                         noMessageText.setVisibility(View.VISIBLE);
                     }
 
