@@ -4,6 +4,7 @@ package com.github.mikephil.charting.charts;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -41,8 +42,10 @@ public class BarChart extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        paint.setColor(Color.BLACK);
         canvas.drawText(description, 0, paint.getTextSize(), paint);
         if (data == null) return;
+        float top = paint.getTextSize() + paint.descent();
         float max = 1;
         int bars = 0;
         for (DataSet<BarEntry> set : data.getDataSets()) {
@@ -54,7 +57,7 @@ public class BarChart extends View {
         for (DataSet<BarEntry> set : data.getDataSets()) {
             for (BarEntry entry : set.getEntries()) {
                 paint.setColor(set.getColors()[bar % set.getColors().length]);
-                canvas.drawRect(bar * width, getHeight() * (1 - entry.getVal() / max), (bar + 1) * width, getHeight(), paint);
+                canvas.drawRect(bar * width, getHeight() - (getHeight() - top) * entry.getVal() / max, (bar + 1) * width, getHeight(), paint);
                 bar++;
             }
         }
