@@ -69,7 +69,7 @@ public class AccountScreensTest {
     @Test
     public void billButtonShowsOneRowPerChargeOfTheCurrentBill() throws Exception {
         MainActivity main = home("S100", "M1001");
-        click(root(main), R.id.pdf_download_button);
+        tap(root(main), "Bill");
         BillGenerationActivity bill = next(main, BillGenerationActivity.class);
         TableLayout table = root(bill).findViewById(R.id.simpleTableLayoutChargesInfo);
         waitFor(() -> table.getChildCount() == 4);
@@ -90,7 +90,7 @@ public class AccountScreensTest {
         assertEquals(140f, data.getDataSets().get(0).getEntries().get(2).getVal(), 0);
         assertEquals(20f, data.getDataSets().get(1).getEntries().get(2).getVal(), 0);
 
-        click(history.getView(), R.id.fab);
+        tap(root(main), "Bill history");
         Fragment sheet = main.getSupportFragmentManager().findFragmentByTag("dialog");
         TableLayout table = sheet.getView().findViewById(R.id.simpleTableLayout);
         waitFor(() -> table.getChildCount() == 3);

@@ -5,7 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -18,6 +21,7 @@ import com.company.pes.meterOnline.common.SessionPreferences;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
 import webservices.BackendStub;
@@ -83,6 +87,23 @@ public final class TestSupport {
 
     public static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
+    }
+
+    /** Scrolls to the word shown on screen and taps its centre as a finger would, so the tap goes to whatever takes it there. */
+    public static void tap(View root, String word) {
+        ArrayList<View> found = new ArrayList<>();
+        root.findViewsWithText(found, word, View.FIND_VIEWS_WITH_TEXT);
+        found.removeIf(view -> !word.equals(((TextView) view).getText().toString()));
+        View view = found.get(0);
+        view.requestRectangleOnScreen(new Rect(0, 0, view.getWidth(), view.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     public static void click(View root, int id) {
