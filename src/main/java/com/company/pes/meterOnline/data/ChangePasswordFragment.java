@@ -35,7 +35,7 @@ public class ChangePasswordFragment extends Fragment {
     private SessionPreferences sessionPrefs;
     HashMap<String, String> sessionData = new HashMap<String, String>();
 
-    private boolean isValidPassword(String  password) {
+    public static boolean isValidPassword(String  password) {
         return password.length() > 3;
     }
 

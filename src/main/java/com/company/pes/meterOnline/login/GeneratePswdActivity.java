@@ -13,6 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import lib.net.http.client.HttpUtils;
 
 import com.company.pes.meterOnline.R;
+import com.company.pes.meterOnline.data.ChangePasswordFragment;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -56,7 +57,7 @@ public class GeneratePswdActivity extends AppCompatActivity {
         String verifyPassword = verifyPasswordInput.getText().toString();
 
         View focusView = null;
-        if (newPassword.length() <= 3) {
+        if (!ChangePasswordFragment.isValidPassword(newPassword)) {
             newPasswordInput.setError(getString(R.string.error_field_required));
             focusView = newPasswordInput;
         }
