@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
-import android.widget.EditText;
 import android.widget.TableLayout;
 
 import androidx.appcompat.app.AlertDialog;
@@ -150,7 +149,7 @@ public class AccountScreensTest {
         type(form, R.id.newPassword, "changed-1");
         type(form, R.id.verifyPassword, "changed-2");
         click(form, R.id.buttonDone);
-        assertEquals(form.getContext().getString(R.string.error_password_match), ((EditText) form.findViewById(R.id.verifyPassword)).getError().toString());
+        assertEquals(form.getContext().getString(R.string.error_password_match), error(form, R.id.verifyPassword));
         assertNotEquals("changed-1", BackendStub.meter("S100", "M1002").optString("Password"));
 
         type(form, R.id.verifyPassword, "changed-1");
@@ -175,7 +174,7 @@ public class AccountScreensTest {
 
         int before = BackendStub.errorReports.size();
         click(sheet, R.id.report_issue_btn);
-        assertEquals(main.getString(R.string.error_field_required), ((EditText) sheet.findViewById(R.id.report_issue_editText)).getError().toString());
+        assertEquals(main.getString(R.string.error_field_required), error(sheet, R.id.report_issue_editText));
 
         type(sheet, R.id.report_issue_editText, "Balance not updated");
         click(sheet, R.id.report_issue_btn);

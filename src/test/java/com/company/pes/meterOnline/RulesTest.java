@@ -31,11 +31,6 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 
-    private static String error(View root, int id) {
-        CharSequence error = ((EditText) root.findViewById(id)).getError();
-        return error == null ? null : error.toString();
-    }
-
     @Test
     public void otpDialogMovesFocusForwardAsDigitsAreTypedAndBackAsTheyAreDeleted() {
         OtpDialog dialog = new OtpDialog(launch(VerifyIdSiteActivity.class, new Intent()));

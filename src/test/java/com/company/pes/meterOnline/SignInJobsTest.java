@@ -59,7 +59,7 @@ public class SignInJobsTest {
         EditText password = root(login).findViewById(R.id.password);
 
         signInWith(login, "S100", "", "");
-        assertEquals(login.getString(R.string.error_field_required), ((EditText) root(login).findViewById(R.id.login_meterID)).getError().toString());
+        assertEquals(login.getString(R.string.error_field_required), error(root(login), R.id.login_meterID));
         assertEquals(login.getString(R.string.error_field_required), password.getError().toString());
 
         signInWith(login, "S100", "M1001", "not-it");
@@ -138,7 +138,7 @@ public class SignInJobsTest {
         type(root(reset), R.id.newPassword, "fresh-pass");
         type(root(reset), R.id.verifyPassword, "fresh-pazz");
         click(root(reset), R.id.buttonDone);
-        assertEquals(reset.getString(R.string.error_password_match), ((EditText) root(reset).findViewById(R.id.verifyPassword)).getError().toString());
+        assertEquals(reset.getString(R.string.error_password_match), error(root(reset), R.id.verifyPassword));
         assertFalse(session.isLoggedIn());
 
         type(root(reset), R.id.verifyPassword, "fresh-pass");

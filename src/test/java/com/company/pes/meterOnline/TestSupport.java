@@ -85,6 +85,12 @@ public final class TestSupport {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** The error a form field shows, or null. */
+    public static String error(View root, int id) {
+        CharSequence error = ((EditText) root.findViewById(id)).getError();
+        return error == null ? null : error.toString();
+    }
+
     public static void type(View root, int id, String text) {
         ((EditText) root.findViewById(id)).setText(text);
     }
