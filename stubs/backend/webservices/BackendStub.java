@@ -25,6 +25,8 @@ public class BackendStub {
     public static final JSONObject data = load();
     public static final List<JSONObject> errorReports = new ArrayList<>();
     private static boolean started;
+    // While a test sets this, every request fails as an unreachable server's would: the app gets no answer.
+    public static volatile boolean down;
 
     public static void main(String[] args) throws IOException {
         start();
@@ -63,6 +65,7 @@ public class BackendStub {
         int status = 200;
         String body;
         try {
+            if (down) throw new IOException("the server is down");
             byte[] request = exchange.getRequestBody().readAllBytes();
             String path = exchange.getRequestURI().getPath();
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
@@ -102,8 +105,7 @@ public class BackendStub {
         }
         JSONObject meter = meter(request.optString("SiteID"), request.optString("MeterID"));
         if (meter == null) {
-            // The OTP screen shows a message only with "TRUE"; this one holds no OTP.
-            return endpoint.equals("GenerateOTPAndroid") ? answer("TRUE", "Site ID and Meter ID do not match")
+            return endpoint.equals("GenerateOTPAndroid") ? answer("FALSE", "Site ID and Meter ID do not match")
                     : answer("FALSE", "No meter " + request.optString("MeterID") + " at site " + request.optString("SiteID"));
         }
         switch (endpoint) {

@@ -24,8 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+
+import webservices.BackendStub;
 
 /** The rules the jobs rest on: OTP entry, the forms' checks, the crash flag, and the screens' error paths. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,7 +80,7 @@ public class RulesTest {
     }
 
     @Test
-    public void otpForAnUnknownMeterShowsTheAnswerAndNoOtpEntry() {
+    public void otpForAnUnknownMeterOrWithNoAnswerClosesTheOtpEntryAndSaysWhy() {
         View verify = root(launch(VerifyIdSiteActivity.class, new Intent().putExtra("com.company.pes.login.MESSAGE", "RegisterAccount")));
         type(verify, R.id.site_id, "S100");
         type(verify, R.id.login_meterID, "M9999");
@@ -87,6 +90,16 @@ public class RulesTest {
         assertEquals("Site ID and Meter ID do not match", text(verify, com.google.android.material.R.id.snackbar_text));
         assertFalse(otpDialog.isShowing());
         assertFalse(otpDialog.findViewById(R.id.otpSubmit).hasOnClickListeners());
+
+        BackendStub.down = true;
+        try {
+            type(verify, R.id.login_meterID, "M1001");
+            click(verify, R.id.submit);
+            waitFor(() -> !otpDialog.isShowing());
+        } finally {
+            BackendStub.down = false;
+        }
+        assertEquals(verify.getContext().getString(R.string.service_unavailable), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

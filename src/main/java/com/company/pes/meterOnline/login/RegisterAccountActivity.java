@@ -19,6 +19,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import lib.net.http.client.HttpUtils;
+import lib.net.http.client.util.NetworkUtils;
 import app.data.remote.http.util.RequestUtils;
 
 import com.company.pes.meterOnline.R;
@@ -284,6 +285,7 @@ public class RegisterAccountActivity extends AppCompatActivity {
 
                 } catch (JSONException jObjErr) {
                     jObjErr.printStackTrace();
+                    NetworkUtils.showServiceUnavailable(RegisterAccountActivity.this);
                 }
             }
         }
@@ -335,11 +337,11 @@ public class RegisterAccountActivity extends AppCompatActivity {
             if (response != null) {
                 try {
                     JSONObject jsonAPIObject = new JSONObject(response);
-                    jsonData = (JSONArray) jsonAPIObject.getJSONArray("Data");
-                    JSONObject jsonDataValue = new JSONObject(jsonData.get(0).toString());
 
 
                     if (response != null && TextUtils.equals(jsonAPIObject.getString("ApiStatus"), "TRUE")) {
+                        jsonData = (JSONArray) jsonAPIObject.getJSONArray("Data");
+                        JSONObject jsonDataValue = new JSONObject(jsonData.get(0).toString());
                         mobileText.setText("Contact : " + jsonDataValue.getString("MobileNo"));
                         addressText.setText("Address : " + jsonDataValue.getString("Address").replace("null", ""));
 

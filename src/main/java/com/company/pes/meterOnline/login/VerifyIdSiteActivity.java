@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import lib.net.http.client.HttpUtils;
+import lib.net.http.client.util.NetworkUtils;
 import app.data.remote.http.util.RequestUtils;
 
 import com.company.pes.meterOnline.R;
@@ -199,10 +200,18 @@ public class VerifyIdSiteActivity extends AppCompatActivity {
                             snackbar.show();
                         }
 
+                    } else {
+                        otpDialog.hide();
+                        Snackbar.make(findViewById(R.id.myCoordinatorLayout), jsonAPIObject.getString("ApiMessage"), Snackbar.LENGTH_LONG).show();
                     }
                 } catch (JSONException jObjErr) {
                     jObjErr.printStackTrace();
+                    otpDialog.hide();
+                    NetworkUtils.showServiceUnavailable(VerifyIdSiteActivity.this);
                 }
+            } else {
+                otpDialog.hide();
+                NetworkUtils.showServiceUnavailable(VerifyIdSiteActivity.this);
             }
         }
 
