@@ -14,10 +14,12 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.company.pes.meterOnline.data.BillGenerationActivity;
+import com.company.pes.meterOnline.data.ChangePasswordFragment;
 import com.company.pes.meterOnline.data.MainActivity;
 import com.github.mikephil.charting.charts.BarChart;
 import com.github.mikephil.charting.data.BarData;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -66,15 +68,35 @@ public class AccountScreensTest {
     }
 
     @Test
+    public void balanceScreenShowsAMissingBillDateAsBlankAndAnUnreadableOneAsSent() throws Exception {
+        JSONObject billing = BackendStub.meter("S100", "M1002").getJSONObject("Billing");
+        try {
+            billing.put("LastBillDate", JSONObject.NULL);
+            assertTrue(text(root(home("S100", "M1002")), R.id.info_update).endsWith("Last bill:  Updated: 15-Dec-26"));
+            billing.put("LastBillDate", "30/11/2026");
+            assertTrue(text(root(home("S100", "M1002")), R.id.info_update).endsWith("Last bill: 30/11/2026 Updated: 15-Dec-26"));
+        } finally {
+            billing.put("LastBillDate", "2026-11-30T00:00:00");
+        }
+    }
+
+    @Test
     public void billButtonShowsOneRowPerChargeOfTheCurrentBill() throws Exception {
-        MainActivity main = home("S100", "M1001");
-        tap(root(main), "Bill");
-        BillGenerationActivity bill = next(main, BillGenerationActivity.class);
-        TableLayout table = root(bill).findViewById(R.id.simpleTableLayoutChargesInfo);
-        waitFor(() -> table.getChildCount() == 4);
-        assertEquals("Energy Charge Mains", text(table.getChildAt(0), R.id.firstRowData).trim());
-        assertEquals("402", text(table.getChildAt(0), R.id.units_info_data).trim());
-        assertEquals("CAM Charge", text(table.getChildAt(3), R.id.firstRowData).trim());
+        JSONObject charges = BackendStub.meter("S100", "M1001").getJSONObject("Charges");
+        charges.put("Bill Period", "Nov 2026, 00:00 to 23:59");
+        try {
+            MainActivity main = home("S100", "M1001");
+            tap(root(main), "Bill");
+            BillGenerationActivity bill = next(main, BillGenerationActivity.class);
+            TableLayout table = root(bill).findViewById(R.id.simpleTableLayoutChargesInfo);
+            waitFor(() -> table.getChildCount() == 5);
+            assertEquals("Energy Charge Mains", text(table.getChildAt(0), R.id.firstRowData).trim());
+            assertEquals("402", text(table.getChildAt(0), R.id.units_info_data).trim());
+            assertEquals("CAM Charge", text(table.getChildAt(3), R.id.firstRowData).trim());
+            assertEquals("Nov 2026, 00:00 to 23:59", text(table.getChildAt(4), R.id.units_info_data).trim());
+        } finally {
+            charges.remove("Bill Period");
+        }
     }
 
     @Test
@@ -95,6 +117,22 @@ public class AccountScreensTest {
         waitFor(() -> table.getChildCount() == 3);
         assertEquals("Oct-26", text(table.getChildAt(1), R.id.Duration));
         assertEquals("172/8", text(table.getChildAt(1), R.id.units));
+
+        // A date in another form is shown as it came.
+        JSONObject bill = BackendStub.meter("S100", "M1002").getJSONArray("Bills").getJSONObject(0);
+        bill.put("ToDate", "2026-11-30");
+        try {
+            MainActivity other = home("S100", "M1002");
+            BarChart otherChart = menu(other, R.id.menu_bill_history).getView().findViewById(R.id.barchart);
+            waitFor(() -> otherChart.getData() != null);
+            assertEquals(Arrays.asList("2026-11-30"), otherChart.getData().getXVals());
+            tap(root(other), "Bill history");
+            TableLayout rows = other.getSupportFragmentManager().findFragmentByTag("dialog").getView().findViewById(R.id.simpleTableLayout);
+            waitFor(() -> rows.getChildCount() == 1);
+            assertEquals("2026-11-30", text(rows.getChildAt(0), R.id.Duration));
+        } finally {
+            bill.put("ToDate", "30/11/2026");
+        }
     }
 
     private static RecyclerView historyList(int item) {
@@ -110,6 +148,19 @@ public class AccountScreensTest {
         assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("R9001", text(list.getChildAt(0), R.id.id));
         assertEquals("1500", text(list.getChildAt(2), R.id.content));
+
+        // A new recharge in place of the oldest: as many rows as before, and the list shows the new one.
+        JSONObject meter = BackendStub.meter("S100", "M1001");
+        JSONArray recharges = meter.getJSONArray("Recharges");
+        meter.put("Recharges", new JSONArray().put(recharges.get(1)).put(recharges.get(2))
+                .put(new JSONObject().put("RechargeID", "R9004").put("RechargeAmount", "700").put("RechargeDate", "2026-12-10")));
+        try {
+            RecyclerView again = historyList(R.id.menu_recharge_history);
+            assertEquals(3, again.getAdapter().getItemCount());
+            assertEquals("R9004", text(again.getChildAt(2), R.id.id));
+        } finally {
+            meter.put("Recharges", recharges);
+        }
     }
 
     @Test
@@ -157,6 +208,41 @@ public class AccountScreensTest {
         waitFor(() -> "changed-1".equals(BackendStub.meter("S100", "M1002").optString("Password")));
         waitFor(() -> form.findViewById(com.google.android.material.R.id.snackbar_text) != null);
         assertEquals("Password updated SUCCESSFULLY", text(form, com.google.android.material.R.id.snackbar_text));
+
+        // No answer from the server: the form asks to try again.
+        BackendStub.down = true;
+        try {
+            type(form, R.id.newPassword, "changed-3");
+            type(form, R.id.verifyPassword, "changed-3");
+            click(form, R.id.buttonDone);
+            String tryAgain = form.getContext().getString(R.string.try_again);
+            waitFor(() -> tryAgain.equals(error(form, R.id.newPassword)));
+        } finally {
+            BackendStub.down = false;
+        }
+        assertEquals("changed-1", BackendStub.meter("S100", "M1002").optString("Password"));
+    }
+
+    @Test
+    public void screensLeftBeforeTheirAnswerArrivesLetTheNextOneWork() throws Exception {
+        signIn("S100", "M1001");
+        int[] screens = {R.id.menu_profile, R.id.menu_message_history, R.id.menu_recharge_history,
+                R.id.menu_bill_history, R.id.menu_notice_board, R.id.menu_change_password};
+        for (boolean down : new boolean[]{false, true}) {
+            BackendStub.down = down;
+            try {
+                // The balance screen starts loading; each screen is left before its answer arrives.
+                MainActivity main = launch(MainActivity.class, new Intent());
+                for (int item : screens) {
+                    assertTrue(shadowOf(main).clickMenuItem(item));
+                }
+                long settled = System.currentTimeMillis() + 2000;
+                waitFor(() -> System.currentTimeMillis() > settled);
+                assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof ChangePasswordFragment);
+            } finally {
+                BackendStub.down = false;
+            }
+        }
     }
 
     @Test

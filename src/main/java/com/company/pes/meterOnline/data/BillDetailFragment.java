@@ -29,6 +29,7 @@ import com.company.pes.meterOnline.R;
 import com.company.pes.meterOnline.common.SessionPreferences;
 
 import java.util.HashMap;
+import java.util.Iterator;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,7 +49,7 @@ public class BillDetailFragment extends Fragment {
 
     private void addChargeRows(View rootView, String[] rows) {
         for(int i = 0; i < rows.length; i++) {
-            this.addChargeRow(rootView, rows[i].split(":")[0], rows[i].split(":")[1]);
+            this.addChargeRow(rootView, rows[i].split(":", 2)[0], rows[i].split(":", 2)[1]);
         }
     }
 
@@ -241,11 +242,13 @@ public class BillDetailFragment extends Fragment {
                     json = new JSONObject(result);
                     if (result != null && TextUtils.equals(json.getString("ApiStatus"), "TRUE")) {
                         JSONArray data = json.getJSONArray("Data");
-                        chargeRows = data.get(0).toString().replace(":", " : ")
-                                .replace("}", "")
-                                .replace("{", "")
-                                .replace("\"", "")
-                                .split(",");
+                        JSONObject charges = data.getJSONObject(0);
+                        chargeRows = new String[charges.length()];
+                        Iterator<String> names = charges.keys();
+                        for (int i = 0; names.hasNext(); i++) {
+                            String name = names.next();
+                            chargeRows[i] = name + " : " + charges.getString(name);
+                        }
                         addChargeRows(rootView, chargeRows);
                     } else {
                         reportIssueText.setVisibility(View.VISIBLE);

@@ -58,7 +58,7 @@ public class BillHistoryFragment extends Fragment {
 
             SimpleDateFormat postFormater = new SimpleDateFormat("MMM-yy");
 
-            String newDateStr = postFormater.format(dateObj);
+            String newDateStr = dateObj == null ? dateStr : postFormater.format(dateObj);
             labelsFormatted.add(newDateStr);
         }
         return labelsFormatted;
@@ -156,6 +156,7 @@ public class BillHistoryFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             hideProgress();
+            if (!isAdded()) return;
             int resultCount = 0;
             String apiMessage = null;
             JSONObject json = null;

@@ -127,6 +127,11 @@ public class ChangePasswordFragment extends Fragment {
         @Override
         protected void onPostExecute(final String result) {
             passwordTask = null;
+            if (!isAdded()) return;
+            if (result == null) {
+                newPasswordInput.setError(getString(R.string.try_again));
+                return;
+            }
             JSONObject json;
             try {
                 json = new JSONObject(result);
@@ -143,6 +148,7 @@ public class ChangePasswordFragment extends Fragment {
                 sb.show();
             } catch (JSONException e) {
                 e.printStackTrace();
+                newPasswordInput.setError(getString(R.string.try_again));
             }
         }
 

@@ -43,6 +43,7 @@ public class HistoryBillListDialog extends BottomSheetDialogFragment {
             dateObj = curFormater.parse(dateStr);
         } catch (ParseException e) {
             e.printStackTrace();
+            return dateStr;
         }
 
         SimpleDateFormat postFormater = new SimpleDateFormat("MMM-yy");

@@ -64,6 +64,8 @@ public class MessageHistoryFragment extends Fragment {
     }
 
     public class MessageHistoryTask extends AsyncTask<String, String, String> {
+        private final Context context = getActivity().getBaseContext();
+
         @Override
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
@@ -75,7 +77,7 @@ public class MessageHistoryFragment extends Fragment {
             HashMap<String, String> datum = new HashMap<String, String>();
             String result = null;
 
-            SessionPreferences session = new SessionPreferences(getActivity().getBaseContext());
+            SessionPreferences session = new SessionPreferences(context);
             HashMap<String, String> userProfile = session.getClientDetails();
 
             String meterID = userProfile.get("ClientID");
@@ -95,6 +97,7 @@ public class MessageHistoryFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            if (!isAdded()) return;
             progressBar.setVisibility(View.GONE);
             JSONObject jsonObject = null;
             String apiMessage = null;
@@ -102,8 +105,8 @@ public class MessageHistoryFragment extends Fragment {
             if (result != null) {
                 try {
                     jsonObject = new JSONObject(result);
-                    apiMessage = jsonObject.getString("ApiMessage");
                     jsonArray = jsonObject.getJSONArray("Data");
+                    apiMessage = jsonObject.getString("ApiMessage");
                     if (jsonArray.length() == 0) {
                         noMessageText.setText("No Message History.");
                         noMessageText.setVisibility(View.VISIBLE);
@@ -115,15 +118,12 @@ public class MessageHistoryFragment extends Fragment {
 
             }
             if (jsonObject != null && apiMessage != null && apiMessage.equals("SUCCESS")) {
-                //Update if new records are available
-                if (HistoryRecords.smsRecords.size() != jsonArray.length()) {
-                    //clear previous records
-                    HistoryRecords.smsRecords.clear();
-                    try {
-                        HistoryRecords.loadSmsRecords(jsonArray);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+                //clear previous records
+                HistoryRecords.smsRecords.clear();
+                try {
+                    HistoryRecords.loadSmsRecords(jsonArray);
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
 
                 adapter = new MessageHistoryAdapter(HistoryRecords.smsRecords);

@@ -83,6 +83,8 @@ public class NoticeBoardFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            if (!isAdded()) return;
+            noticeTextView.setText(R.string.default_notice);
             if (result != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);

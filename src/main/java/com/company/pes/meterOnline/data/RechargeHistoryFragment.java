@@ -67,6 +67,8 @@ public class RechargeHistoryFragment extends Fragment {
     }
 
     public class RechargeHistoryTask extends AsyncTask<String, Void, String> {
+        private final Context context = getActivity().getBaseContext();
+
 
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
@@ -77,7 +79,7 @@ public class RechargeHistoryFragment extends Fragment {
             JSONObject jsonObject = new JSONObject();
             HashMap<String, String> datum = new HashMap<>();
             String result, json;
-            SessionPreferences preferences = new SessionPreferences(getActivity().getBaseContext());
+            SessionPreferences preferences = new SessionPreferences(context);
             HashMap<String, String> userProfile = preferences.getClientDetails();
 
             String mMeterID = userProfile.get("ClientID");
@@ -97,6 +99,7 @@ public class RechargeHistoryFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String result) {
+            if (!isAdded()) return;
             progressBar.setVisibility(View.GONE);
             JSONObject jsonObject = null;
             String apiMessage = null;
@@ -104,8 +107,8 @@ public class RechargeHistoryFragment extends Fragment {
             if (result != null) {
                 try {
                     jsonObject = new JSONObject(result);
-                    apiMessage = jsonObject.getString("ApiMessage");
                     jsonArray = jsonObject.getJSONArray("Data");
+                    apiMessage = jsonObject.getString("ApiMessage");
                     if (jsonArray.length() == 0) {
                         noRechargeText.setText("No Recharge History.");
                         noRechargeText.setVisibility(View.VISIBLE);
@@ -117,13 +120,11 @@ public class RechargeHistoryFragment extends Fragment {
 
             }
             if (jsonObject != null && apiMessage != null && apiMessage.equals("SUCCESS")) {
-                if (HistoryRecords.rechargeRecords.size() != jsonArray.length()) {
-                    HistoryRecords.rechargeRecords.clear();
-                    try {
-                        HistoryRecords.loadRechargeRecords(jsonArray);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
+                HistoryRecords.rechargeRecords.clear();
+                try {
+                    HistoryRecords.loadRechargeRecords(jsonArray);
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
 
                 adapter = new RechargeHistoryAdapter(HistoryRecords.rechargeRecords);

@@ -160,7 +160,7 @@ public class SyncBalanceFragment extends Fragment {
     }
 
     private String formatDate(String date) {
-        if (date == "null") return "";
+        if ("null".equals(date)) return "";
 
         SimpleDateFormat parseFormat = new SimpleDateFormat("yyyy-MM-dd");
         Date parsedDate = null;
@@ -168,6 +168,7 @@ public class SyncBalanceFragment extends Fragment {
             parsedDate = parseFormat.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
+            return date;
         }
 
         SimpleDateFormat outFormat = new SimpleDateFormat("dd-MMM-yy");
@@ -449,6 +450,7 @@ public class SyncBalanceFragment extends Fragment {
         protected void onPostExecute(final String response) {
             billingStatusTask = null;
             showProgress(false);
+            if (!isAdded()) return;
 
 
             try {
@@ -463,7 +465,7 @@ public class SyncBalanceFragment extends Fragment {
                             JSONArray jsonArray = jsonObject.getJSONArray("Data");
                             if (jsonArray.length()==0) {
                                 showNoBillData();
-
+                                return;
                             }
                             billingData = new JSONObject(jsonArray.get(0).toString());
                             mainReadingView.setText(getString(R.string.MainKWH, billingData.getString("KwhMainActual")));
@@ -578,6 +580,7 @@ public class SyncBalanceFragment extends Fragment {
 
         @Override
         protected void onPostExecute(String response) {
+            if (!isAdded()) return;
 
             if (response != null){
 

@@ -109,16 +109,17 @@ public class UserProfileFragment extends Fragment {
         @Override
         protected void onPostExecute(String result) {
             profileTask = null;
+            if (!isAdded()) return;
             loadingProgressBar.setVisibility(View.GONE);
 
             if (result != null) {
                 try {
 
                     JSONObject jsonObject = new JSONObject(result);
-                    JSONArray dataTp = jsonObject.getJSONArray("Data");
-                    JSONObject obj = new JSONObject(dataTp.get(0).toString());
 
                     if (result != null && TextUtils.equals(jsonObject.getString("ApiStatus"), "TRUE")) {
+                        JSONArray dataTp = jsonObject.getJSONArray("Data");
+                        JSONObject obj = new JSONObject(dataTp.get(0).toString());
                         //set name ,meterID and address
                         userNameText.setText(obj.getString("MeterName"));
                         userAddressText.setText(obj.getString("Address").replace("null", ""));
