@@ -90,8 +90,11 @@ public class ErrorReporter {
                 }
                 httppost.setEntity(builder);
                 response = httpclient.execute(httppost, handler);
-                BufferedReader r = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"));
-                return r.readLine();
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"))) {
+                    return r.readLine();
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
+                }
             } catch (Exception e) {
                 Log.e(e.getClass().getName(), e.getMessage(), e);
             }
