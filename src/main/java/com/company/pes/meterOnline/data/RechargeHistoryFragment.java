@@ -69,7 +69,6 @@ public class RechargeHistoryFragment extends Fragment {
     public class RechargeHistoryTask extends AsyncTask<String, Void, String> {
         private final Context context = getActivity().getBaseContext();
 
-
         protected void onPreExecute() {
             progressBar.setVisibility(View.VISIBLE);
         }
