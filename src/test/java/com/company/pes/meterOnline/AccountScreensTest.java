@@ -21,6 +21,7 @@ import com.github.mikephil.charting.data.BarData;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import webservices.BackendStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountScreensTest {
+
+    @After
+    public void settleRequests() {
+        settle();
+    }
 
     /** Signs in and opens the balance screen, as the user sees it once it has loaded. */
     private static MainActivity home(String siteId, String meterId) {

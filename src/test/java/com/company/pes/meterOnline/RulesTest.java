@@ -18,6 +18,7 @@ import com.company.pes.meterOnline.login.OtpDialog;
 import com.company.pes.meterOnline.login.RegisterAccountActivity;
 import com.company.pes.meterOnline.login.VerifyIdSiteActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +34,11 @@ import webservices.BackendStub;
 /** The rules the jobs rest on: OTP entry, the forms' checks, the crash flag, and the screens' error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
+
+    @After
+    public void settleRequests() {
+        settle();
+    }
 
     @Test
     public void otpDialogMovesFocusForwardAsDigitsAreTypedAndBackAsTheyAreDeleted() {

@@ -23,6 +23,7 @@ import com.company.pes.meterOnline.data.MainActivity;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,11 @@ import webservices.BackendStub;
 public class ServicesJobsTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
+
+    @After
+    public void settleRequests() {
+        settle();
+    }
 
     @Test
     public void pushMessagePostsNotificationAndRunsWorker() throws Exception {

@@ -17,6 +17,7 @@ import com.company.pes.meterOnline.login.LoginActivity;
 import com.company.pes.meterOnline.login.RegisterAccountActivity;
 import com.company.pes.meterOnline.login.VerifyIdSiteActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ import webservices.BackendStub;
 public class SignInJobsTest {
 
     private final SessionPreferences session = new SessionPreferences(RuntimeEnvironment.getApplication());
+
+    @After
+    public void settleRequests() {
+        settle();
+    }
 
     private static void signInWith(LoginActivity login, String siteId, String meterId, String password) {
         type(root(login), R.id.site_id, siteId);
