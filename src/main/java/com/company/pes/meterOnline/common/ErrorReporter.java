@@ -114,7 +114,7 @@ public class ErrorReporter {
                 }
 
             } catch (Exception e) {
-                Toast.makeText(context, e.getLocalizedMessage().toString(), Toast.LENGTH_LONG).show();
+                Toast.makeText(context, e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                 Log.e(e.getClass().getName(), e.getMessage(), e);
             }
 

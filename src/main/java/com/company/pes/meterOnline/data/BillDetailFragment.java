@@ -175,7 +175,7 @@ public class BillDetailFragment extends Fragment {
 
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Fetching Invoices..");
-        progressDialog.setProgressStyle(progressDialog.STYLE_SPINNER);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
 
         // web-service endpoint to fetch bill data

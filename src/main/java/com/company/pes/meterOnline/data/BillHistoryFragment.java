@@ -237,7 +237,7 @@ public class BillHistoryFragment extends Fragment {
         progressDialog = new ProgressDialog(this.getContext());
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Fetching Invoices..");
-        progressDialog.setProgressStyle(progressDialog.STYLE_SPINNER);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
     }
 

@@ -80,7 +80,7 @@ public class HistoryBillListDialog extends BottomSheetDialogFragment {
     public void populateRows(View view, JSONArray items) {
         progressDialog.setCancelable(false);
         progressDialog.setMessage("Fetching Invoices..");
-        progressDialog.setProgressStyle(progressDialog.STYLE_SPINNER);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.show();
         new RenderRowsTask(items, view).execute("");
     }

@@ -44,8 +44,8 @@ public class NoticeBoardFragment extends Fragment {
         progressBar = view.findViewById(R.id.progressBar_notice);
         progressBar.setVisibility(View.INVISIBLE);
         userSession = new SessionPreferences(context);
-        clientId = (String) userSession.getClientDetails().get("ClientID");
-        siteId = (String) userSession.getClientDetails().get("SITE_ID");
+        clientId = userSession.getClientDetails().get("ClientID");
+        siteId = userSession.getClientDetails().get("SITE_ID");
 
         new NoticeBoardTask(clientId, siteId).execute("http://www.metering-service.example/WebServicesFinal/Android/NoticeBoard");
         return view;

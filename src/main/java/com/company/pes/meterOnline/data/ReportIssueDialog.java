@@ -84,8 +84,8 @@ public class ReportIssueDialog extends com.google.android.material.bottomsheet.B
             screenshotView.setImageBitmap(screenshot);
         }
         SessionPreferences preferences = new SessionPreferences(getContext());
-        meterId = (String) preferences.getClientDetails().get("ClientID");
-        siteId = (String) preferences.getClientDetails().get("SITE_ID");
+        meterId = preferences.getClientDetails().get("ClientID");
+        siteId = preferences.getClientDetails().get("SITE_ID");
         meterIdText.setText("Meter ID : "+meterId);
         siteIdText.setText("Site ID : "+siteId);
     }

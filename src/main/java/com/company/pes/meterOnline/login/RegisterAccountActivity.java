@@ -340,7 +340,7 @@ public class RegisterAccountActivity extends AppCompatActivity {
 
 
                     if (response != null && TextUtils.equals(jsonAPIObject.getString("ApiStatus"), "TRUE")) {
-                        jsonData = (JSONArray) jsonAPIObject.getJSONArray("Data");
+                        jsonData = jsonAPIObject.getJSONArray("Data");
                         JSONObject jsonDataValue = new JSONObject(jsonData.get(0).toString());
                         mobileText.setText("Contact : " + jsonDataValue.getString("MobileNo"));
                         addressText.setText("Address : " + jsonDataValue.getString("Address").replace("null", ""));
