@@ -33,16 +33,16 @@ public class ErrorReporter {
 
     SessionPreferences preferences;
 
-    public void sendErrorLog(Bitmap image, String loginId,
+    public void sendErrorLog(Bitmap image, String siteId,
                              String MeterID, String issueType, Context context, String content) {
 
         preferences = new SessionPreferences(context);
 
-        new ErrorReportTextTask(image, loginId, MeterID, issueType, context, content)
+        new ErrorReportTextTask(image, siteId, MeterID, issueType, context, content)
                 .executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
         if (image != null) {
-            new ErrorReportWithImageTask(image, loginId, MeterID, issueType, context, content).
+            new ErrorReportWithImageTask(image, siteId, MeterID, issueType, context, content).
                     executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
@@ -54,9 +54,9 @@ public class ErrorReporter {
         String siteId, meterId, issueType, content;
         Bitmap image;
 
-        ErrorReportWithImageTask(Bitmap image, String loginId, String MeterID, String issueType, Context context, String content) {
+        ErrorReportWithImageTask(Bitmap image, String siteId, String MeterID, String issueType, Context context, String content) {
             this.image = image;
-            this.siteId = loginId;
+            this.siteId = siteId;
             this.meterId = MeterID;
             this.issueType = issueType;
             this.context = context;
@@ -84,9 +84,9 @@ public class ErrorReporter {
                 if (image != null) {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                    byte[] byte_arr_profile = stream.toByteArray();
-                    String imageStr = Base64.encodeToString(byte_arr_profile, 0);
-                    builder.addPart("Image", new ByteArrayBody(byte_arr_profile, "Image" + meterId + "_" + siteId + ".jpg"));
+                    byte[] imageBytes = stream.toByteArray();
+                    String imageStr = Base64.encodeToString(imageBytes, 0);
+                    builder.addPart("Image", new ByteArrayBody(imageBytes, "Image" + meterId + "_" + siteId + ".jpg"));
                 }
                 httppost.setEntity(builder);
                 response = httpclient.execute(httppost, handler);
@@ -127,10 +127,10 @@ public class ErrorReporter {
         String siteId, meterId, issueType, content;
         Context context;
 
-        ErrorReportTextTask(Bitmap image, String loginId, String MeterID, String issueType,
+        ErrorReportTextTask(Bitmap image, String siteId, String MeterID, String issueType,
                             Context context, String content) {
             this.image = image;
-            this.siteId = loginId;
+            this.siteId = siteId;
             this.meterId = MeterID;
             this.issueType = issueType;
             this.context = context;
@@ -146,8 +146,8 @@ public class ErrorReporter {
                 if (image != null) {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                    byte[] byte_arr_profile = stream.toByteArray();
-                    imageStr = Base64.encodeToString(byte_arr_profile, 0);
+                    byte[] imageBytes = stream.toByteArray();
+                    imageStr = Base64.encodeToString(imageBytes, 0);
                 }
                 jsonObject.accumulate("SiteID", siteId);
                 jsonObject.accumulate("VendorID", "MeterAndroid");
@@ -166,11 +166,11 @@ public class ErrorReporter {
         }
 
         @Override
-        protected void onPostExecute(String s1) {
+        protected void onPostExecute(String result) {
 
             try {
-                if (s1 != null) {
-                    JSONObject response = new JSONObject(s1);
+                if (result != null) {
+                    JSONObject response = new JSONObject(result);
                     String message = response.getString("ApiMessage");
                     if (TextUtils.equals(message, "SUCCESS")) {
                         preferences.clearCrashFlag();

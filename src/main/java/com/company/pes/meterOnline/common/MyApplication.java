@@ -29,9 +29,9 @@ public class MyApplication extends Application {
         SessionPreferences session = new SessionPreferences(getApplicationContext());
         session.saveCrashLog(log_details);
         if (session.hasCrashLog()) {
-            String ID = session.getClientDetails().get(SessionPreferences.ClientID);
-            String ID1 = session.getClientDetails().get(session.SITE_ID);
-            session.sendCrashLogIfPending(ID1, ID);
+            String clientId = session.getClientDetails().get(SessionPreferences.ClientID);
+            String siteId = session.getClientDetails().get(session.SITE_ID);
+            session.sendCrashLogIfPending(siteId, clientId);
         }
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("crash", true);

@@ -40,10 +40,10 @@ public class SessionPreferences {
     }
 
     //Create login session
-    public void saveClientSession(String SUMB, String siteId) {
+    public void saveClientSession(String clientId, String siteId) {
         // Storing isLoggedin in prefs
         editor.putBoolean(IS_LOGIN, true);
-        editor.putString(ClientID, SUMB);
+        editor.putString(ClientID, clientId);
         editor.putString(SITE_ID, siteId);
         editor.commit();
     }

@@ -81,12 +81,12 @@ public class RechargeHistoryFragment extends Fragment {
             SessionPreferences preferences = new SessionPreferences(context);
             HashMap<String, String> userProfile = preferences.getClientDetails();
 
-            String mMeterID = userProfile.get("ClientID");
+            String meterID = userProfile.get("ClientID");
             String siteId = userProfile.get("SITE_ID");
             try {
                 jsonObject.accumulate("SiteID", siteId);
                 jsonObject.accumulate("VendorID", "YOUR_VENDOR_ID");
-                jsonObject.accumulate("MeterID", mMeterID);
+                jsonObject.accumulate("MeterID", meterID);
 
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -90,9 +90,9 @@ public class SyncBalanceFragment extends Fragment {
             String playStoreVersion = null;
             if (response != null) {
                 try {
-                    JSONObject jsonObject_1 = new JSONObject(response);
-                    String status = jsonObject_1.getString("ApiMessage");
-                    JSONObject jsonObject = (JSONObject) jsonObject_1.getJSONArray("Data").get(0);
+                    JSONObject responseJson = new JSONObject(response);
+                    String status = responseJson.getString("ApiMessage");
+                    JSONObject jsonObject = (JSONObject) responseJson.getJSONArray("Data").get(0);
 
 
                     if (status != null && jsonObject != null && status.equals("SUCCESS")){
@@ -589,13 +589,13 @@ public class SyncBalanceFragment extends Fragment {
                     JSONObject jsonObject = new JSONObject(response);
                     JSONArray jsonArray = jsonObject.getJSONArray("Data");
                     if (response != null && TextUtils.equals(jsonObject.getString("ApiStatus"), "TRUE")) {
-                        JSONObject jsonObject_2 = new JSONObject(jsonArray.get(0).toString());
-                        if (TextUtils.equals(jsonObject_2.getString("DGStatus"),"ON")) {
+                        JSONObject meterStatus = new JSONObject(jsonArray.get(0).toString());
+                        if (TextUtils.equals(meterStatus.getString("DGStatus"),"ON")) {
                             dgStatusView.setText(getString(R.string.dg_status, "Grid"));
                             dgStatusView.setTextColor(getResources().getColor(R.color.colorProgressBar));
 
                         }
-                        else if (TextUtils.equals(jsonObject_2.getString("DGStatus"),"OFF")){
+                        else if (TextUtils.equals(meterStatus.getString("DGStatus"),"OFF")){
                             dgStatusView.setText(getString(R.string.dg_status, "Mains"));
                             dgStatusView.setTextColor(getResources().getColor(R.color.colorSeaGreen));
 

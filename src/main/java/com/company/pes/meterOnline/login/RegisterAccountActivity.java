@@ -191,8 +191,8 @@ public class RegisterAccountActivity extends AppCompatActivity {
             }
         });
 
-        Button mLoginActionButton = (Button) findViewById(R.id.submit_register);
-        mLoginActionButton.setOnClickListener(new View.OnClickListener() {
+        Button registerButton = (Button) findViewById(R.id.submit_register);
+        registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 attemptRegister();

@@ -266,12 +266,12 @@ public class VerifyIdSiteActivity extends AppCompatActivity {
             getSupportActionBar().setDisplayHomeAsUpEnabled(false);
             getSupportActionBar().hide();
         }
-        final String var = action;
+        final String chosenAction = action;
         submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (var != null) {
-                    requestOtp(var);
+                if (chosenAction != null) {
+                    requestOtp(chosenAction);
                 }
             }
         });
@@ -280,14 +280,14 @@ public class VerifyIdSiteActivity extends AppCompatActivity {
             @Override
             public boolean onEditorAction(TextView textView, int id, KeyEvent keyEvent) {
                 if (id == EditorInfo.IME_ACTION_DONE || id == EditorInfo.IME_NULL) {
-                    if (var != null) {
+                    if (chosenAction != null) {
                         Snackbar snackbar = Snackbar.make(findViewById(R.id.myCoordinatorLayout), getString(R.string.dialogMsg), Snackbar.LENGTH_LONG);
                         if (snackbar != null) {
                             View snackView = snackbar.getView();
                             snackView.setBackgroundResource(R.color.colorProgressBar);
                             snackbar.show();
                         }
-                        requestOtp(var);
+                        requestOtp(chosenAction);
                     }
                     return true;
                 }

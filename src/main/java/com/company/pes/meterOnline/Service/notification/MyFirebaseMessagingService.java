@@ -87,17 +87,17 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
     // Called with a refreshed registration token.
     @Override
-    public void onNewToken(String s) {
-        Log.d(TAG, "Refreshed token: " + s);
+    public void onNewToken(String token) {
+        Log.d(TAG, "Refreshed token: " + token);
 
-        sendTokenToServer(s);
+        sendTokenToServer(token);
     }
 
-    private void sendTokenToServer(String s) {
+    private void sendTokenToServer(String token) {
         SessionPreferences session = new SessionPreferences(getApplicationContext());
         String ClientId = session.getClientDetails().get(SessionPreferences.ClientID);
         String siteId = session.getClientDetails().get(session.SITE_ID);
-        new TokenUpdateTask(getApplicationContext(), s, ClientId, siteId).execute();
+        new TokenUpdateTask(getApplicationContext(), token, ClientId, siteId).execute();
     }
 
 }

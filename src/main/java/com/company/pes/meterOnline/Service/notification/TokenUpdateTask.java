@@ -17,9 +17,9 @@ public class TokenUpdateTask extends AsyncTask<String, String, String> {
     String token, ClientId, siteId;
     Context context;
 
-    public TokenUpdateTask(Context context, String s, String clientId, String siteId) {
+    public TokenUpdateTask(Context context, String token, String clientId, String siteId) {
         this.context = context;
-        token = s;
+        this.token = token;
         ClientId = clientId;
         this.siteId = siteId;
 
@@ -44,10 +44,10 @@ public class TokenUpdateTask extends AsyncTask<String, String, String> {
     }
 
     @Override
-    protected void onPostExecute(String s1) {
+    protected void onPostExecute(String result) {
         try {
-            if (s1 != null) {
-                JSONObject response = new JSONObject(s1);
+            if (result != null) {
+                JSONObject response = new JSONObject(result);
                 String message = response.getString("ApiMessage");
                 if (!TextUtils.equals(message, "SUCCESS")) {
 
