@@ -65,7 +65,6 @@ public class ErrorReporter {
 
         @Override
         protected String doInBackground(String... params) {
-            JSONObject jsonObject = new JSONObject();
             try {
                 @SuppressWarnings("deprecation")
                 HttpClient httpclient = new DefaultHttpClient();
@@ -85,7 +84,6 @@ public class ErrorReporter {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                     byte[] imageBytes = stream.toByteArray();
-                    String imageStr = Base64.encodeToString(imageBytes, 0);
                     builder.addPart("Image", new ByteArrayBody(imageBytes, "Image" + meterId + "_" + siteId + ".jpg"));
                 }
                 httppost.setEntity(builder);
@@ -147,7 +145,7 @@ public class ErrorReporter {
                     ByteArrayOutputStream stream = new ByteArrayOutputStream();
                     image.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                     byte[] imageBytes = stream.toByteArray();
-                    imageStr = Base64.encodeToString(imageBytes, 0);
+                    imageStr = Base64.encodeToString(imageBytes, Base64.DEFAULT);
                 }
                 jsonObject.accumulate("SiteID", siteId);
                 jsonObject.accumulate("VendorID", "MeterAndroid");

@@ -169,7 +169,6 @@ public class BillHistoryFragment extends Fragment {
                     apiMessage = json.getString("ApiMessage");
                     data = new JSONObject(json.getString("Data"));
                     table = data.getJSONArray("Table");
-                    int items = table.length();
 
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -74,7 +74,6 @@ public class MessageHistoryFragment extends Fragment {
         @Override
         protected String doInBackground(String... bgParams) {
             JSONObject jsonObject = new JSONObject();
-            HashMap<String, String> datum = new HashMap<String, String>();
             String result = null;
 
             SessionPreferences session = new SessionPreferences(context);

@@ -88,7 +88,6 @@ public class NoticeBoardFragment extends Fragment {
             if (result != null) {
                 try {
                     JSONObject jsonObject = new JSONObject(result);
-                    String apiStatus = jsonObject.getString("ApiStatus");
                     if (jsonObject.getString("ApiStatus").equals("TRUE")
                             && jsonObject.getString("ApiMessage").equals("SUCCESS")) {
                         JSONArray dataTp = jsonObject.getJSONObject("Data")

@@ -76,7 +76,6 @@ public class RechargeHistoryFragment extends Fragment {
         @Override
         protected String doInBackground(String... bgParams) {
             JSONObject jsonObject = new JSONObject();
-            HashMap<String, String> datum = new HashMap<>();
             String result, json;
             SessionPreferences preferences = new SessionPreferences(context);
             HashMap<String, String> userProfile = preferences.getClientDetails();

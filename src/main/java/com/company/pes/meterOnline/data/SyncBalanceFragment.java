@@ -269,7 +269,6 @@ public class SyncBalanceFragment extends Fragment {
         View layout = inflater.inflate(R.layout.toast_bluetooth_message,
                 (ViewGroup) container.findViewById(R.id.bluetooth_toast_container));
 
-        TextView text = (TextView) layout.findViewById(R.id.text);
         toast = new Toast(activity.getBaseContext());
         toast.setView(layout);
 
@@ -297,14 +296,8 @@ public class SyncBalanceFragment extends Fragment {
     public void onViewCreated(View v, Bundle savedInstanceState){
         messageView = v.findViewById(R.id.msg);
         contentView = v.findViewById(R.id.rootView);
-        TextView unBilledUsageHeadingTextView = (TextView) v.findViewById(R.id.UnBilledUsagetextView);
-        v.findViewById(R.id.donut_chart);
 
         unbilledUsageView = (TextView) v.findViewById(R.id.info_un_billed_usage);
-
-        ProgressBar libraryProgressBar = v.findViewById(R.id.background_progressbar);
-
-        ProgressBar backgroundPB = v.findViewById(R.id.stats_progressbar);
 
         infoUpdateView = (TextView) v.findViewById(R.id.info_update);
 
@@ -320,7 +313,6 @@ public class SyncBalanceFragment extends Fragment {
         liveBalanceCamView = (TextView) v.findViewById(R.id.Live_Balance_cam);
         tempLineView = v.findViewById(R.id.line_temp);
         liveBalanceDgView = (TextView) v.findViewById(R.id.live_balance_dg);
-        TextView infoBottom = (TextView) v.findViewById(R.id.info_bottom);
         lastMainKwhView = (TextView) v.findViewById(R.id.last_main_kwh);
         lastDgKwhView = (TextView) v.findViewById(R.id.last_dg_kwh);
         lastBalanceView = (TextView) v.findViewById(R.id.last_balance);
@@ -358,8 +350,6 @@ public class SyncBalanceFragment extends Fragment {
     }
 
     public void updateUsageInfo(JSONObject object){
-        ProgressBar backgroundPB = activity.findViewById(R.id.stats_progressbar);
-
             double unbilledMains = currentMainKwh - lastMainKwh;
             double unbilledDg = currentDgKwh - lastDgKwh;
             double unbilledUsage = unbilledMains + unbilledDg;
@@ -381,7 +371,6 @@ public class SyncBalanceFragment extends Fragment {
     }
 
     public void updateLastBill(JSONObject object, double main, double DG){
-        ProgressBar backgroundPB = activity.findViewById(R.id.stats_progressbar_last);
         double usage = main+DG;
         try {
             String lastBillUpdateTime = object.getString("LastBillDate").split("T")[0];

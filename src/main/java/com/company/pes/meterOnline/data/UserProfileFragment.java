@@ -57,8 +57,6 @@ public class UserProfileFragment extends Fragment {
 
         loadingProgressBar.setVisibility(View.VISIBLE);
 
-        HashMap<String, String> datum = new HashMap<>();
-
         SessionPreferences preferences = new SessionPreferences(getActivity().getBaseContext());
         HashMap<String, String> userProfile = preferences.getClientDetails();
         String meterID = userProfile.get("ClientID");
