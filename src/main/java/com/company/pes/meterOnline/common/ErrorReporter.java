@@ -68,7 +68,7 @@ public class ErrorReporter {
             try {
                 @SuppressWarnings("deprecation")
                 HttpClient httpclient = new DefaultHttpClient();
-                BasicHttpContext handler = new BasicHttpContext();
+                BasicHttpContext httpContext = new BasicHttpContext();
                 HttpResponse response;
                 HttpPost httppost = new HttpPost("http://www.meterportal.example:8080/WebServicesFinal/Android/AndroidErrorLog");
                 MultipartEntity builder = new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
@@ -87,7 +87,7 @@ public class ErrorReporter {
                     builder.addPart("Image", new ByteArrayBody(imageBytes, "Image" + meterId + "_" + siteId + ".jpg"));
                 }
                 httppost.setEntity(builder);
-                response = httpclient.execute(httppost, handler);
+                response = httpclient.execute(httppost, httpContext);
                 try (BufferedReader r = new BufferedReader(new InputStreamReader(response.getEntity().getContent(), "UTF-8"))) {
                     return r.readLine();
                 } finally {
@@ -158,8 +158,8 @@ public class ErrorReporter {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String Url = "http://www.meterportal.example:8080/WebServicesFinal/Android/AndroidErrorLog";
-            String response = HttpUtils.postJson(Url, jsonObject.toString());
+            String url = "http://www.meterportal.example:8080/WebServicesFinal/Android/AndroidErrorLog";
+            String response = HttpUtils.postJson(url, jsonObject.toString());
             return response;
         }
 

@@ -54,7 +54,7 @@ public class HistoryBillListDialog extends BottomSheetDialogFragment {
     public static HistoryBillListDialog newInstance(String payload) {
         final HistoryBillListDialog fragment = new HistoryBillListDialog();
         Bundle bundle = new Bundle();
-        bundle.putString("item_count", payload);
+        bundle.putString("payload", payload);
         fragment.setArguments(bundle);
         return fragment;
     }
@@ -129,7 +129,7 @@ public class HistoryBillListDialog extends BottomSheetDialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        final String payload = getArguments().containsKey("item_count") ? getArguments().get("item_count").toString() : null;
+        final String payload = getArguments().containsKey("payload") ? getArguments().get("payload").toString() : null;
         try {
             JSONObject data = new JSONObject(payload);
             billHistory = data.getJSONArray("Table");

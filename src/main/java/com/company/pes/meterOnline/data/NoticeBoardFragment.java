@@ -67,7 +67,7 @@ public class NoticeBoardFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String... Uri) {
+        protected String doInBackground(String... urls) {
             String result;
             JSONObject jsonObject = new JSONObject();
             try {
@@ -77,7 +77,7 @@ public class NoticeBoardFragment extends Fragment {
                 e.printStackTrace();
             }
             String json = jsonObject.toString();
-            result = HttpUtils.postJson(Uri[0], json);
+            result = HttpUtils.postJson(urls[0], json);
             return result;
         }
 
@@ -90,10 +90,10 @@ public class NoticeBoardFragment extends Fragment {
                     JSONObject jsonObject = new JSONObject(result);
                     if (jsonObject.getString("ApiStatus").equals("TRUE")
                             && jsonObject.getString("ApiMessage").equals("SUCCESS")) {
-                        JSONArray dataTp = jsonObject.getJSONObject("Data")
+                        JSONArray table = jsonObject.getJSONObject("Data")
                                 .getJSONArray("Table");
 
-                        JSONObject obj = dataTp.getJSONObject(0);
+                        JSONObject obj = table.getJSONObject(0);
 
                         String notice = obj.getString("NoticeBoard");
                         if (notice.equals("null"))

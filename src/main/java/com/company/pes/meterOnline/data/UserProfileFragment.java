@@ -86,7 +86,7 @@ public class UserProfileFragment extends Fragment {
         }
 
         @Override
-        protected String doInBackground(String... Uri) {
+        protected String doInBackground(String... urls) {
 
             JSONObject jsonObject = new JSONObject();
             String result = null;
@@ -100,7 +100,7 @@ public class UserProfileFragment extends Fragment {
 
             String json = jsonObject.toString();
 
-            result = HttpUtils.postJson(Uri[0], json);
+            result = HttpUtils.postJson(urls[0], json);
             return result;
         }
 
@@ -116,8 +116,8 @@ public class UserProfileFragment extends Fragment {
                     JSONObject jsonObject = new JSONObject(result);
 
                     if (result != null && TextUtils.equals(jsonObject.getString("ApiStatus"), "TRUE")) {
-                        JSONArray dataTp = jsonObject.getJSONArray("Data");
-                        JSONObject obj = new JSONObject(dataTp.get(0).toString());
+                        JSONArray data = jsonObject.getJSONArray("Data");
+                        JSONObject obj = new JSONObject(data.get(0).toString());
                         //set name ,meterID and address
                         userNameText.setText(obj.getString("MeterName"));
                         userAddressText.setText(obj.getString("Address").replace("null", ""));

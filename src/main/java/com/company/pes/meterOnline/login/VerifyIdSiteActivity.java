@@ -179,13 +179,13 @@ public class VerifyIdSiteActivity extends AppCompatActivity {
         }
 
         @Override
-        protected void onPostExecute(final String responseStream) {
+        protected void onPostExecute(final String response) {
             requestTask = null;
 
-            if (responseStream != null) {
+            if (response != null) {
                 try {
-                    JSONObject jsonAPIObject = new JSONObject(responseStream);
-                    if (responseStream != null && TextUtils.equals(jsonAPIObject.getString("ApiStatus"), "TRUE")) {
+                    JSONObject jsonAPIObject = new JSONObject(response);
+                    if (response != null && TextUtils.equals(jsonAPIObject.getString("ApiStatus"), "TRUE")) {
                         Snackbar snackbar;
                         if (jsonAPIObject.getString("ApiMessage").contains(otpValue)) {
                             showOtpDialog();

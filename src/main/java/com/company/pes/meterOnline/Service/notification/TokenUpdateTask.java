@@ -38,8 +38,8 @@ public class TokenUpdateTask extends AsyncTask<String, String, String> {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String Url = "http://www.meterportal.example/WebServicesFinal/Android/UpdateToken";
-        String response = HttpUtils.postJson(Url, jsonObject.toString());
+        String url = "http://www.meterportal.example/WebServicesFinal/Android/UpdateToken";
+        String response = HttpUtils.postJson(url, jsonObject.toString());
         return response;
     }
 
